@@ -1,0 +1,5 @@
+package com.miroro.platform.logmon;
+
+@Deprecated
+public @interface AutoMetricsGauge {
+}

@@ -1,0 +1,6 @@
+package com.miroro.platform.logmon;
+
+@Deprecated
+public @interface AutoMetricsTimer {
+
+}

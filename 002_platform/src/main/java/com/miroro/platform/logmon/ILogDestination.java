@@ -1,0 +1,8 @@
+package com.miroro.platform.logmon;
+
+/**
+ * Destination writing interface.
+ */
+public interface ILogDestination {
+
+}

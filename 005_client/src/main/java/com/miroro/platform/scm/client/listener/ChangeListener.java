@@ -1,0 +1,40 @@
+package com.miroro.platform.scm.client.listener;
+
+import com.miroro.platform.scm.client.context.Context;
+
+import java.util.List;
+
+/***
+ *         Change Listener can be registered to
+ *         receive updates to the configuration.
+ */
+
+public interface ChangeListener {
+
+	/**
+	 * 	When a configuration changes this method gets invoked with the changes.
+	 * @param version
+	 * @param changes
+	 * @param context
+	 */
+	public void configurationChanged(String version, List<ChangeLog> changes, Context context);
+	/**
+	 * When a speciffic property within the configuration changes this method gets invoked.
+	 * @param version
+	 * @param changes
+	 * @param context
+	 */
+	public void propertyChanged(String version, ChangeLog changes, Context context);
+	/**
+	 * When a configuration bean changes this method gets invoked.
+	 * @param version
+	 * @param changes
+	 * @param context
+	 * @param c
+	 * @param bean
+	 */
+	public void configurationBeanChanged(String version, List<ChangeLog> changes, Context context, Class<?> c, Object bean);
+
+	
+	
+}
