@@ -1,0 +1,60 @@
+package com.miroro.platform.helix.cache.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.miroro.platform.helix.cache.Cache;
+import com.miroro.platform.helix.cache.CacheManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.ZCacheServer;
+
+public class ZCachePluginTest {
+
+    private static ZCacheServer server;
+    private static CacheManager manager;
+
+    @BeforeClass
+    public static void startServerAndLoadCaches() throws Exception {
+        server = new ZCacheServer(0, "app", "secret");
+        String endPoint = "http://127.0.0.1:" + server.getPort() + "/zcache";
+        String yaml = "distributedCaches:\n"
+                + "  - {name: good, endPoint: '" + endPoint + "', authName: app, password: "
+                + ZCacheServer.encrypt("secret") + "}\n"
+                + "  - {name: wrong, endPoint: '" + endPoint + "', authName: app, password: "
+                + ZCacheServer.encrypt("guess") + "}\n";
+        File resource = new File(ZCachePluginTest.class.getResource("/").toURI().getPath(), "zcache.yaml");
+        Files.write(resource.toPath(), yaml.getBytes(StandardCharsets.UTF_8));
+
+        manager = new CacheManager();
+        manager.setDistributedCacheConfiguration("/zcache.yaml");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void putGetRemoveTravelToTheServer() {
+        Cache<String, Integer> cache = manager.getCache("good");
+        cache.put("answer", 42);
+        assertEquals(Integer.valueOf(42), cache.get("answer"));
+        cache.remove("answer");
+        assertNull(cache.get("answer"));
+    }
+
+    @Test
+    public void wrongCredentialsGiveNoValue() {
+        Cache<String, Integer> cache = manager.getCache("wrong");
+        cache.put("answer", 42);
+        assertNull(cache.get("answer"));
+    }
+}
