@@ -1,7 +1,7 @@
 package com.miroro.platform.scm.client.impl;
 
-import com.google.common.shaded.scm.cache.Cache;
-import com.google.common.shaded.scm.cache.CacheBuilder;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.miroro.platform.scm.client.ConfigurationInfo;
 import com.miroro.platform.services.scm.logging.Logger;
 import com.miroro.platform.services.scm.logging.LoggerFactory;

@@ -1,7 +1,7 @@
 package com.miroro.platform.scm.client.impl;
 
-import com.google.common.shaded.scm.cache.Cache;
-import com.google.common.shaded.scm.cache.CacheBuilder;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
@@ -1496,7 +1496,7 @@ public final class ConfigurationManager {
 		fetchResponse.setConfigClass((Class<T>) configClass);
 
 		if (fetchResponse.getConfigJson() != null) {
-			fetchResponse.setConfiguration(createTypedConfigProxy(configClass, fetchResponse.getConfigJson()));
+			fetchResponse.setConfiguration(createTypedConfigProxy((Class<T>) configClass, fetchResponse.getConfigJson()));
 		}
 	}
 

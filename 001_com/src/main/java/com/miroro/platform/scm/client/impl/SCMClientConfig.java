@@ -48,7 +48,7 @@ public enum SCMClientConfig {
     SNAPSHOT_RESOLUTION_ENABLED("scm.snapshot.enabled", "snapshotEnabled",
             "true", ValueType.BOOLEAN, true, true),
     SNAPSHOT_AGE("scm.snapshot.age", "snapshotAge",
-        "true", ValueType.INTEGER, true, false),
+        "86400", ValueType.INTEGER, true, false),
     POLLING_ENABLED("scm.change.polling.enabled", "pollingEnabled",
             "true", ValueType.BOOLEAN, true, false),
     POLLING_FREQUENCY("scm.change.polling.frequency", "pollingFrequency",

@@ -1,7 +1,7 @@
 package com.miroro.platform.scm.client.impl;
 
-import com.google.common.shaded.scm.cache.Cache;
-import com.google.common.shaded.scm.cache.CacheBuilder;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 import com.miroro.platform.scm.client.context.Context;
 import com.miroro.platform.scm.client.context.impl.BaseContext;
 import com.miroro.platform.services.scm.dto.Change;
