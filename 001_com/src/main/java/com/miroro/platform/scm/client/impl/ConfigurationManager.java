@@ -542,8 +542,8 @@ public final class ConfigurationManager {
 	}
 
 	/**
-	 * Checks run in this order. A null context gets a fresh one holding a single empty Properties
-	 * for the class. A null version throws. A null class returns null. The context must hold
+	 * Checks run in this order. A null context, or one without context properties, gets a single
+	 * empty Properties for the class (a null context first gets a fresh one). A null version throws. A null class returns null. The context must hold
 	 * properties for exactly one class, and a class with other than one Properties entry returns
 	 * null. Only built proxies are cached, so a missing or unparsable config is fetched again on
 	 * every call.
@@ -551,6 +551,8 @@ public final class ConfigurationManager {
 	public <T> T getTypedConfiguration(Context context, Class<T> configClass) {
 		if (context == null) {
 			context = getNewContext();	
+		}
+		if (!CommonUtil.hasData(context.getContextProperties())) {
 			context.addContextProperties(configClass, new Properties());
 		}
 		if (context.getVersion() == null){
@@ -673,13 +675,20 @@ public final class ConfigurationManager {
 
 	/**
 	 * Stops polling for good: stopPolling stays true and the cancelled polling instance does not
-	 * reschedule. shutdownNow also drops a pending poll. Also reached from schedulePolling when
-	 * polling cannot run.
+	 * reschedule. shutdownNow also drops a pending poll. The telemetry executor stops as well.
 	 */
 	public void shutdown() {
 		LOG.info("Initiating ConfigurationManager shutdown");
 		LOG.info("Shutting down telemetery executor service");
 		telemetryAsyncExecutor.shutdown();
+		cancelPolling();
+	}
+
+	/**
+	 * Stops polling for good, leaving the telemetry executor running. Also reached from
+	 * schedulePolling when polling cannot run.
+	 */
+	private void cancelPolling() {
 		stopPolling = true;
 		if (pollingThread != null) {
 			LOG.info("Cancelling polling thread");
@@ -1005,7 +1014,7 @@ public final class ConfigurationManager {
 				String configJson = response.getTypedConfiguration(configName,
 						contextProps);
 				fetchResponse.setConfigJson(configJson);
-				status = PropertyFetchStatus.OKAY;
+				status = configJson == null ? PropertyFetchStatus.NO_SUCH_CONFIG : PropertyFetchStatus.OKAY;
 			} catch (NoSuchConfigurationException nEx) {
 				status = PropertyFetchStatus.NO_SUCH_CONFIG;
 			} catch (Exception ex) {
@@ -1141,9 +1150,9 @@ public final class ConfigurationManager {
 					"Not scheduling the polling thread because stopPolling : {}, pollingEnabled : {}, serverAccessEnabled : {}",
 					stopPolling, scmClientConfigBean.isPollingEnabled(),
 					serverAccessEnabled);
-			// If any condition fails, this shuts the whole manager down, including the telemetry
-			// executor. stopPolling is then left true, so every later call ends here as well.
-			shutdown();
+			// If any condition fails, polling stops; stopPolling is then left true, so every later
+			// call ends here as well.
+			cancelPolling();
 		}
 	}
 

@@ -16,7 +16,7 @@ public final class ClientUtil {
 
     private static final String YYYYMMDDHHMM_FORMAT = "yyyyMMddHHmm";
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss";
+    private static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss";
 
     /**
      * Checks only for twelve digits. Field ranges are left to SimpleDateFormat, which is lenient

@@ -578,7 +578,8 @@ public class ThinScmServerProxyImpl implements ScmServerProxy {
             String inTimeStamp = restResponse.getResponseHeaderFirstValue(Header.WM_SVC_INTIMESTAMP.getKey());
             String outTimeStamp = restResponse.getResponseHeaderFirstValue(Header.WM_SVC_OUTTIMESTAMP.getKey());
 
-            // Server time is set only when both timestamp headers are present.
+            // Server time is taken from the timestamp headers when both are present, else 0.
+            responseTime.setServerTime(0);
             if (inTimeStamp != null && outTimeStamp != null) {
                 // Server time is the out timestamp minus the in timestamp. For example, in 1000
                 // and out 1035 gives 35 ms. Long.valueOf throws on a non-numeric header, and the
