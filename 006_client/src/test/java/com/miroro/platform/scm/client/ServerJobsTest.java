@@ -50,6 +50,8 @@ public class ServerJobsTest {
         write("order/scm-app/scm.properties", "scm.scope.template=/environment/{region}\n");
         write("order/dev/eu/gamma.properties", "region=eu\n");
         write("order/delta.properties", "who=provider\n");
+        write("order/zeta-final.properties", "who=provider\n");
+        write("myapp/order/zeta-final.properties", "who=consumer\n");
         write("myapp/epsilon.properties", "mood=calm\nold=1\n");
         ScmServerTestSupport.start("myapp");
         scm = SCMFactory.getSCM();
@@ -89,6 +91,7 @@ public class ServerJobsTest {
         Context context = scm.getNewContext();
         context.setService("order");
         assertEquals("provider", scm.getConfiguration(context, "delta", LookupOrder.DEFAULT).getString("who"));
+        assertEquals("provider", scm.getConfiguration(context, "zeta-final").getString("who"));
         assertEquals("provider", scm.getConfiguration("order", "gamma").getString("who"));
         assertEquals("eu", scm.getConfiguration("order", "gamma", Collections.singletonMap("region", "eu"))
                 .getString("region"));
