@@ -3,6 +3,8 @@ package com.miroro.platform.scm.client;
 import static com.miroro.platform.scm.client.ScmServerTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.miroro.platform.scm.client.api.SCM;
 
@@ -32,5 +34,11 @@ public class ClasspathStartupTest {
         assertEquals(Integer.valueOf(5), alpha.getInteger("size"));
         assertEquals("sandbox", scm.getConfiguration("sandboxed").getString("where"));
         assertNull(scm.getConfiguration("nowhere"));
+        try {
+            ConfigurationManagerFactory.getConfigurationManager().getScopes("classpath-app");
+            fail("tooling is off");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("tooling"));
+        }
     }
 }
