@@ -19,11 +19,14 @@ import com.miroro.platform.scm.client.annotation.PostInit;
 import com.miroro.platform.scm.client.annotation.PostRefresh;
 import com.miroro.platform.scm.client.listener.ChangeListenerAdapter;
 import com.miroro.platform.scm.client.listener.ChangeLog;
+import com.miroro.platform.scm.client.util.ClientUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -43,7 +46,7 @@ public class ServerJobsTest {
         ScmServerTestSupport.start("myapp");
         write("scm-app/scm.properties", "scm.change.polling.frequency=1\nscm.tooling.enabled=true\n"
                 + "scm.telemetry.enabled=true\nscm.consumer.default.config.name=alpha\n");
-        write("myapp/alpha.properties", "greeting=hello\nsize=3\ncolors=red,green\nflag=true\n");
+        write("myapp/alpha.properties", "greeting=hello\nsize=3\ncolors=red,green\nflag=true\nprices=tea=2,cake=3\n");
         write("myapp/dev/alpha.properties", "size=5\n");
         write("myapp/order/gamma.properties", "who=consumer\nconsumerOnly=c\n");
         write("order/gamma.properties", "who=provider\nproviderOnly=p\n");
@@ -72,6 +75,8 @@ public class ServerJobsTest {
         assertEquals(Integer.valueOf(5), alpha.getInteger("size"));
         assertEquals(Arrays.asList("red", "green"), alpha.getList("colors", String.class));
         assertEquals(Boolean.TRUE, alpha.getBoolean("flag"));
+        assertEquals(Integer.valueOf(3), alpha.getMap("prices", Integer.class).get("cake"));
+        assertEquals(new HashSet<String>(Arrays.asList("greeting", "size", "colors", "flag", "prices")), alpha.getKeys());
         assertEquals("hello", scm.getDefaultConfiguration().getString("greeting"));
         assertNull(scm.getConfiguration("missing"));
     }
@@ -263,5 +268,8 @@ public class ServerJobsTest {
         }
         assertTrue(bootstrap.contains("\"appName\":\"myapp\""));
         assertTrue(resolution.contains("\"totalServerTime\":0"));
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.set(2026, Calendar.JUNE, 1, 15, 30, 0);
+        assertEquals("2026-06-01T15:30:00", ClientUtil.getTimeStamp(afternoon.getTimeInMillis()));
     }
 }
