@@ -9,6 +9,7 @@ import com.miroro.platform.logmon.Logger;
 import com.miroro.platform.logmon.LoggerFactory;
 import com.miroro.platform.logmonimpl.transport.LogMessageTransport;
 
+import java.net.InetAddress;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -239,6 +240,7 @@ final public class LogMonStaticFactory implements ICallProfileContextFactory {
 		ctx.setAppVersion("1.2.3");
 		ctx.setDataCenter("sdc");
 		ctx.setEnvironment("dev");
+		ctx.setHostName(InetAddress.getLocalHost().getHostName());
 		ctx.setTenant("wm");
 
 		LogMonStaticFactory.initialize();

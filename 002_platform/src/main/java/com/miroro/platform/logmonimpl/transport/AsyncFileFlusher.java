@@ -342,7 +342,7 @@ public final class AsyncFileFlusher implements Runnable {
         byte[] data=null;
         while (running) {
             try {
-                data = recordQueue.poll(MINIMAL_FLUSH_INTERVAL_MS , TimeUnit.MICROSECONDS);
+                data = recordQueue.poll(MINIMAL_FLUSH_INTERVAL_MS , TimeUnit.MILLISECONDS);
                 // A failed flush or rotation leaves out null, so the file is reopened here. If
                 // that fails too, the message just polled is lost.
                 if (out == null) {
