@@ -2,6 +2,7 @@ package com.miroro.platform.logmon;
 
 import com.miroro.platform.logmonimpl.metrics.MetricsRegistry;
 import com.miroro.platform.logmonimpl.metrics.v1.V1CounterImpl;
+import com.miroro.platform.logmonimpl.metrics.v1.V1TimerImpl;
 
 @Deprecated
 public class MetricsFactory {
@@ -44,7 +45,7 @@ public class MetricsFactory {
 
     @Deprecated
     public MetricsTimer createTimer(String name) {
-        return null;
+        return new V1TimerImpl(name);
     }
 
 

@@ -148,8 +148,15 @@ public final class LogMessageBuilder {
 		return parent.isReferredRoot() ? resolution : call;
 	}
 
+	/**
+	 * The parent call, or for a referred root the transaction of the correlation id it came with.
+	 */
 	private static GUIDObj parentGUID(ICallCtx ctx) {
-		return ctx.getParent() == null ? null : ctx.getParent().getGUID();
+		ICallCtx parent = ctx.getParent();
+		if (parent == null) {
+			return null;
+		}
+		return parent.isReferredRoot() ? parent.getCorrelationId().getTxID_asGUID() : parent.getGUID();
 	}
 
 	/**

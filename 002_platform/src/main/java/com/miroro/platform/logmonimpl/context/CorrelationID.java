@@ -272,7 +272,7 @@ public final class CorrelationID implements Cloneable {
 	}
 	
 	public static void main(String argc[]) {
-		long l = Long.parseLong("ad6120b7");
+		long l = Long.parseLong("ad6120b7", 16);
 		System.out.println(l);
 	}
 }

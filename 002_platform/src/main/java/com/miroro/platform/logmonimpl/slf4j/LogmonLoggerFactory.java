@@ -39,7 +39,7 @@ public class LogmonLoggerFactory implements ILoggerFactory {
             Set<URL> binders = ClassPathUtils.findAllClassDefinitions(slf4jClassLoader, SLF4J_BINDER_CLASSNAME);
             int nBinders = binders.size();
             if (nBinders == 0) {
-                InternalLogger.error(InternalLogger.SLF4J_BINDING, "Not able to find any '{0}'. ", SLF4J_BINDER_CLASSNAME);
+                InternalLogger.error(InternalLogger.SLF4J_BINDING, "Not able to find any {0}. ", SLF4J_BINDER_CLASSNAME);
                 return false;
             } else {
                 // Only the first binder the scan returns decides the result; any further binders

@@ -21,7 +21,7 @@ public final class MinuteTimerRun extends TimerTask {
                 // skip the rest or end the Timer thread and stop all later runs.
                 task.getValue().run();
             } catch (Throwable t) {
-                InternalLogger.error(InternalLogger.HEARTBEAT_TASK_ERROR, "Exception when running task '{0}'.", t, task.getKey());
+                InternalLogger.error(InternalLogger.HEARTBEAT_TASK_ERROR, "Exception when running task {0}.", t, task.getKey());
             }
         }
     }

@@ -6,6 +6,7 @@ import com.miroro.platform.logging.client.type.HeartBeatLogger;
 import com.miroro.platform.logmon.LogVar;
 import com.miroro.platform.logmonimpl.context.GlobalLogMonContext;
 import com.miroro.platform.logmonimpl.context.InternalLogger;
+import com.miroro.platform.logmonimpl.metrics.MetricsRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,7 @@ public final class SystemWideSynchronizedTimerRun extends TimerTask {
                 try {
                     task.getValue().run();
                 } catch (Throwable t) {
-                    InternalLogger.error(InternalLogger.HEARTBEAT_TASK_ERROR, "Exception when running task '{0}'.", t,
+                    InternalLogger.error(InternalLogger.HEARTBEAT_TASK_ERROR, "Exception when running task {0}.", t,
                             task.getKey());
                 }
             }
@@ -64,7 +65,7 @@ public final class SystemWideSynchronizedTimerRun extends TimerTask {
                     generator.generate();
                     time = System.currentTimeMillis() - time;
                 } catch (Exception e) {
-                    time = time - System.currentTimeMillis();
+                    time = System.currentTimeMillis() - time;
                     InternalLogger.error(InternalLogger.HEARTBEAT_TASK_ERROR, e);
                     caughtException = true;
                 } finally {
@@ -83,6 +84,7 @@ public final class SystemWideSynchronizedTimerRun extends TimerTask {
                     }
                 }
             }
+            MetricsRegistry.getInstance().runCollectors();
         } catch (Throwable e) {
             // Keeps a failure in the registry lookup or the loop from reaching the Timer thread.
             InternalLogger.error(InternalLogger.HEARTBEAT_TASK_ERROR, "Exception in timer task", e);

@@ -25,9 +25,9 @@ public final class V1CounterImpl extends MetricsCounterContext implements Metric
 
 	/**
 	 * Synchronized on this counter, so concurrent increments build and hand off their messages one
-	 * at a time.
+	 * at a time. Timers emit their marks through it as well.
 	 */
-	private synchronized void flush(String payloadAsString) {
+	synchronized void flush(String payloadAsString) {
 		LogMessageBuilder builder = LogMonStaticFactory.getLogMonContextFactory().createMessageBuilder();
 		
 		// Returning here means no message is built while logging is off.

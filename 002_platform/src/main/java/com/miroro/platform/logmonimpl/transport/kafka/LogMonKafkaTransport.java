@@ -437,7 +437,7 @@ public final class LogMonKafkaTransport implements LogMessageTransport, ThreadPo
 			} else {
 				heartBeatScheduler = null;
 				InternalLogger.error(InternalLogger.TRANSPORT_KAFKA_INIT,
-						"Kafka Transport Initialization FAILED due to unreachable '{0}' broker list", brokerList);
+						"Kafka Transport Initialization FAILED due to unreachable {0} broker list", brokerList);
 			}
 
 		} else {
