@@ -322,7 +322,7 @@ public final class LogMonKafkaTransport implements LogMessageTransport, ThreadPo
 	 */
 	private static void handleFileReadError(String msg, String configPath, String env) {
 		InternalLogger.error(InternalLogger.TRANSPORT_KAFKA_INIT,
-				"Kafka Transport error: Cannot complete configuration given location {0} ", msg);
+				"Kafka Transport error: Cannot complete configuration given location {0}: {1}", configPath, msg);
 	}
 
 	public synchronized void initialize() {

@@ -44,8 +44,27 @@ public class KafkaConfigurationManagement {
     }
 
     public static final List<String> getNewProducerConfiguration() {
-        // Passing this null to ConfigBuilderWithOverwrite throws IllegalArgumentException.
-        return null;
+        // The keys of the Java producer (kafka-clients 0.8.2); the serializers are set by
+        // NewKafkaLogMonProducer.
+        List<String> configuration = Arrays
+                .asList(new String[] {
+                        "bootstrap.servers", // Comma separated brokers in format <broker1:port>,<broker2:port>
+                        "acks", // 1 - the leader has written it, 0 - no confirmation, all - every replica
+                        "timeout.ms", // Wait for the broker to acknowledge till this time
+                        "compression.type", // none, gzip, snappy or lz4
+                        "retries", // Finite amount of retries before giving up on sending a message
+                        "retry.backoff.ms", // Time between each retry
+                        "metadata.max.age.ms", // how often the producer refreshes the metadata of the cluster
+                        "metadata.fetch.timeout.ms", // how long the first send waits for the topic's metadata
+                        "linger.ms", // how long a send waits for more records to batch
+                        "batch.size", // maximum number of bytes batched per partition
+                        "buffer.memory", // bytes of unsent records before producing blocks or fails
+                        "block.on.buffer.full", // block or fail when the buffer is full
+                        "max.request.size",
+                        "send.buffer.bytes", // Socket's send buffer size in bytes
+                        "client.id",
+                        });
+        return configuration;
     }
 
     /**
