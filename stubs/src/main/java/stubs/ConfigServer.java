@@ -81,7 +81,7 @@ public final class ConfigServer {
             String path = ex.getRequestURI().getPath();
             String query = ex.getRequestURI().getRawQuery();
             if (path.equals("/telemetry")) {
-                String body = read(ex);
+                String body = ZCacheServer.read(ex.getRequestBody());
                 telemetry.add(body);
                 System.out.println("telemetry: " + body);
                 reply(ex, 200, null);
@@ -162,7 +162,7 @@ public final class ConfigServer {
     }
 
     private void typed(HttpExchange ex, String service, String scope, String className) throws IOException {
-        JsonObject request = JsonParser.parseString(read(ex)).getAsJsonObject().getAsJsonObject("payload");
+        JsonObject request = JsonParser.parseString(ZCacheServer.read(ex.getRequestBody())).getAsJsonObject().getAsJsonObject("payload");
         JsonObject contexts = request.getAsJsonObject("configContextProperties");
         Map<String, List<Map<String, Object>>> configurations = new LinkedHashMap<String, List<Map<String, Object>>>();
         for (Map.Entry<String, JsonElement> requested : contexts.entrySet()) {
@@ -307,15 +307,6 @@ public final class ConfigServer {
             }
         }
         return values;
-    }
-
-    private static String read(HttpExchange ex) throws IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
-            out.write(buf, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private void reply(HttpExchange ex, int status, Object payload) throws IOException {

@@ -543,7 +543,8 @@ public final class ConfigurationManager {
 
 	/**
 	 * Checks run in this order. A null context, or one without context properties, gets a single
-	 * empty Properties for the class (a null context first gets a fresh one). A null version throws. A null class returns null. The context must hold
+	 * empty Properties for the class (a null context first gets a fresh one). A null version
+	 * throws. A null class returns null. The context must hold
 	 * properties for exactly one class, and a class with other than one Properties entry returns
 	 * null. Only built proxies are cached, so a missing or unparsable config is fetched again on
 	 * every call.

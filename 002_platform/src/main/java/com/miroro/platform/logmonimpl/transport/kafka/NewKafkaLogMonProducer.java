@@ -30,7 +30,7 @@ public class NewKafkaLogMonProducer extends AbstractKafkaLogMonProducer {
 	}
 
 	/**
-	 * The producer's one-minute rates and totals for this topic, named as LogMonProducer names
+	 * The producer's rates for this topic, named as LogMonProducer names
 	 * them.
 	 */
 	@Override
