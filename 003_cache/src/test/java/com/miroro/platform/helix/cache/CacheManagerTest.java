@@ -25,6 +25,9 @@ public class CacheManagerTest {
         cache.put("b", "2", 60);
         assertEquals("1", cache.get("a"));
         assertEquals(new HashSet<String>(Arrays.asList("a", "b")), cache.keys());
+        cache.put("sku-100", "3");
+        assertEquals(new HashSet<String>(Arrays.asList("sku-100")), cache.keys("sku-*"));
+        cache.remove("sku-100");
         assertEquals(2, cache.size());
         cache.remove("a");
         assertNull(cache.get("a"));

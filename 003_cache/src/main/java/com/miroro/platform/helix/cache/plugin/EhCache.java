@@ -193,7 +193,15 @@ public final class EhCache<K, V extends Serializable> extends AbstractCache<K, V
     @SuppressWarnings("unchecked")
     @Override
     public Set<K> keys(String pattern) {
-        return new HashSet<K>(cache.getKeys());
+        // The pattern is a regular expression over the key's string form, as ZCache reads it.
+        String regex = pattern.endsWith(".*") ? pattern : pattern + ".*";
+        Set<K> keys = new HashSet<K>();
+        for (Object key : cache.getKeys()) {
+            if (String.valueOf(key).matches(regex)) {
+                keys.add((K) key);
+            }
+        }
+        return keys;
     }
     
     /**
