@@ -7,6 +7,7 @@ import com.miroro.platform.helix.cache.LocalCache;
 import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.Element;
@@ -194,10 +195,10 @@ public final class EhCache<K, V extends Serializable> extends AbstractCache<K, V
     @Override
     public Set<K> keys(String pattern) {
         // The pattern is a regular expression over the key's string form, as ZCache reads it.
-        String regex = pattern.endsWith(".*") ? pattern : pattern + ".*";
+        Pattern regex = Pattern.compile(pattern.endsWith(".*") ? pattern : pattern + ".*");
         Set<K> keys = new HashSet<K>();
         for (Object key : cache.getKeys()) {
-            if (String.valueOf(key).matches(regex)) {
+            if (regex.matcher(String.valueOf(key)).matches()) {
                 keys.add((K) key);
             }
         }
