@@ -68,7 +68,7 @@ public final class CacheManager {
      * Creates the shared manager on first use. Later calls return whatever the last constructor
      * stored.
      */
-    public static CacheManager getInstance() {
+    public static synchronized CacheManager getInstance() {
         if (null == instance) {            
             instance = new CacheManager();
         }
@@ -221,8 +221,8 @@ public final class CacheManager {
     public <K, V extends Serializable> void addCache(Cache<K, V> cache) {
         // The first cache registered under a name wins. Later caches with the same name are
         // ignored without notice.
-        if (cache != null && !caches.containsKey(cache.getName())) {
-            caches.put(cache.getName(), cache);
+        if (cache != null) {
+            caches.putIfAbsent(cache.getName(), cache);
         }
     }
     

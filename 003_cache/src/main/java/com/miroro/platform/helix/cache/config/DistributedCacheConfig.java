@@ -4,7 +4,12 @@ import com.miroro.platform.helix.cache.AbstractCache;
 
 import java.io.Serializable;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.introspector.Property;
+import org.yaml.snakeyaml.nodes.NodeTuple;
+import org.yaml.snakeyaml.nodes.Tag;
+import org.yaml.snakeyaml.representer.Representer;
 
 /**
  * Bean to hold individual cache configuration
@@ -240,8 +245,27 @@ public final class DistributedCacheConfig implements Serializable {
     @Override
     public String toString() {
         // A new Yaml instance is built on each call. The bean's readable properties are written
-        // out as a YAML document.
-        Yaml yaml = new Yaml();
+        // out as a YAML document, without the credentials.
+        Yaml yaml = new Yaml(new CredentialFreeRepresenter());
         return yaml.dump(this);
+    }
+
+    /**
+     * Writes beans as YAML without their authName and password properties.
+     */
+    public static class CredentialFreeRepresenter extends Representer {
+
+        public CredentialFreeRepresenter() {
+            super(new DumperOptions());
+        }
+
+        @Override
+        protected NodeTuple representJavaBeanProperty(Object javaBean, Property property, Object propertyValue,
+                Tag customTag) {
+            if ("authName".equals(property.getName()) || "password".equals(property.getName())) {
+                return null;
+            }
+            return super.representJavaBeanProperty(javaBean, property, propertyValue, customTag);
+        }
     }
 }

@@ -90,7 +90,7 @@ public final class ZCache<K, V extends Serializable> extends RemoteCache<K, V> {
     }
 
     public String toString() {
-        Yaml yaml = new Yaml();
+        Yaml yaml = new Yaml(new DistributedCacheConfig.CredentialFreeRepresenter());
         return yaml.dump(this);
     }
 

@@ -25,7 +25,7 @@ public final class ZCachePlugin implements
     public void initialize(CacheManager cacheManager, String configurationResource)
             throws CacheException {
 
-        Yaml yaml = new Yaml();
+        Yaml yaml = new Yaml(new DistributedCacheConfig.CredentialFreeRepresenter());
 
         Configuration configuration = (Configuration) yaml.loadAs(
                 CacheManager.class.getResourceAsStream(configurationResource),

@@ -1,10 +1,13 @@
 package com.miroro.platform.helix.cache.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.miroro.platform.helix.cache.Cache;
 import com.miroro.platform.helix.cache.CacheManager;
+import com.miroro.platform.helix.cache.config.DistributedCacheConfig;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,5 +59,16 @@ public class ZCachePluginTest {
         Cache<String, Integer> cache = manager.getCache("wrong");
         cache.put("answer", 42);
         assertNull(cache.get("answer"));
+    }
+
+    @Test
+    public void stringFormsLeaveTheCredentialsOut() {
+        DistributedCacheConfig config = new DistributedCacheConfig();
+        config.setName("good");
+        config.setAuthName("app");
+        config.setPassword("hidden");
+        String text = config.toString() + manager.getCache("good");
+        assertTrue(text.contains("good"));
+        assertFalse(text.contains("hidden") || text.contains("secret") || text.contains("app"));
     }
 }
