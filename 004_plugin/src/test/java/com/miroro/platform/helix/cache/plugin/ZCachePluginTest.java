@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.miroro.platform.helix.cache.Cache;
+import com.miroro.platform.helix.cache.CacheException;
 import com.miroro.platform.helix.cache.CacheManager;
 import com.miroro.platform.helix.cache.config.DistributedCacheConfig;
 
@@ -59,6 +60,15 @@ public class ZCachePluginTest {
         Cache<String, Integer> cache = manager.getCache("wrong");
         cache.put("answer", 42);
         assertNull(cache.get("answer"));
+    }
+
+    @Test(expected = CacheException.class)
+    public void undecryptablePasswordStopsTheCacheSetUp() throws Exception {
+        String yaml = "distributedCaches:\n  - {name: broken, endPoint: 'http://127.0.0.1:" + server.getPort()
+                + "/zcache', authName: app, password: 'not*encrypted'}\n";
+        File resource = new File(ZCachePluginTest.class.getResource("/").toURI().getPath(), "zcache-broken.yaml");
+        Files.write(resource.toPath(), yaml.getBytes(StandardCharsets.UTF_8));
+        new CacheManager().setDistributedCacheConfiguration("/zcache-broken.yaml");
     }
 
     @Test
