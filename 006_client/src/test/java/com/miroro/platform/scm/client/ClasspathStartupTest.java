@@ -21,11 +21,12 @@ public class ClasspathStartupTest {
         System.setProperty("com.miroro.platform.config.appVersion", "1.0");
         System.setProperty("scm.server.access.enabled", "false");
         System.setProperty("scm.telemetry.enabled", "true");
-        System.setProperty("scm.root.dir", ScmServerTestSupport.root.getPath());
+        File root = new File(ScmServerTestSupport.root, "overrides");
+        System.setProperty("scm.root.dir", root.getPath());
         File home = ScmServerTestSupport.data;
         System.setProperty("user.home", home.getPath());
         write(home, "scm/sandbox/classpath-app/dev/sandboxed.properties", "where=sandbox\n");
-        write(ScmServerTestSupport.root, "overrides/classpath-app/alpha.properties", "greeting=overridden\n");
+        write(root, "classpath-app/alpha.properties", "greeting=overridden\n");
 
         SCM scm = SCMFactory.getSCM();
         Configuration alpha = scm.getConfiguration("alpha");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.miroro.platform.scm.client.api.SCM;
 import com.miroro.platform.scm.client.context.Context;
+import com.miroro.platform.scm.client.context.impl.ToolingContext;
 import com.miroro.platform.scm.client.impl.ConfigurationManager;
 
 import com.miroro.platform.scm.client.annotation.CCMConfiguration;
@@ -102,6 +103,12 @@ public class ServerJobsTest {
                 .getString("region"));
     }
 
+    @Test
+    public void rootScopeReadsTheClasspathRootLevel() {
+        Context tooling = new ToolingContext(scm.getNewContext(), "flat", "/");
+        assertEquals("root", scm.getConfiguration(tooling, "kappa").getString("who"));
+    }
+
     @Test(expected = RuntimeException.class)
     public void suffixForbidsAnotherLookupOrder() {
         scm.getConfiguration(scm.getNewContext(), "gamma-final", LookupOrder.PROVIDER);
@@ -140,6 +147,18 @@ public class ServerJobsTest {
         }
     }
 
+    @CCMConfiguration(configName = "delta", serviceName = "order")
+    public interface DeltaView {
+        String getWho();
+    }
+
+    @Test
+    public void annotatedServiceLeavesTheCallersContextAlone() {
+        Context context = scm.getNewContext();
+        assertEquals("provider", scm.getConfiguration(context, DeltaView.class, ConfigType.SIMPLE).getWho());
+        assertEquals(Integer.valueOf(5), scm.getConfiguration(context, "alpha").getInteger("size"));
+    }
+
     @Test
     public void simpleBindingFillsProxiesAndBeans() {
         AlphaView view = scm.getConfiguration(AlphaView.class, ConfigType.SIMPLE);
@@ -159,17 +178,28 @@ public class ServerJobsTest {
         String getCarrier();
 
         int getDays();
+
+        List<String> getTags();
+
+        Shipping getFallback();
     }
 
     @Test
     public void complexConfigurationIsReadForTheContext() throws Exception {
         write("myapp/dev/" + Shipping.class.getName() + ".json",
                 "[{\"context\":{},\"value\":{\"carrier\":\"any\",\"days\":4}},"
-                        + "{\"context\":{\"country\":\"fr\"},\"value\":{\"carrier\":\"poste\",\"days\":2}}]");
+                        + "{\"context\":{\"country\":\"fr\"},\"value\":{\"carrier\":\"poste\",\"days\":2}},"
+                        + "{\"context\":{\"country\":\"de\"},\"value\":{\"carrier\":null,\"days\":3}}]");
         Properties france = new Properties();
         france.setProperty("country", "fr");
         assertEquals("poste", scm.getConfiguration(scm.getNewContext(), france, Shipping.class).getCarrier());
-        assertEquals(4, scm.getConfiguration(Shipping.class, ConfigType.COMPLEX).getDays());
+        Shipping any = scm.getConfiguration(Shipping.class, ConfigType.COMPLEX);
+        assertEquals(4, any.getDays());
+        assertNull(any.getTags());
+        assertNull(any.getFallback());
+        Properties germany = new Properties();
+        germany.setProperty("country", "de");
+        assertNull(scm.getConfiguration(scm.getNewContext(), germany, Shipping.class).getCarrier());
         Properties spain = new Properties();
         spain.setProperty("country", "es");
         assertNull(scm.getConfiguration(scm.getNewContext(), spain, Shipping.class));

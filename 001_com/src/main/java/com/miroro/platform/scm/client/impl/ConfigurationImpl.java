@@ -362,7 +362,7 @@ public final class ConfigurationImpl extends PropertyResolver {
 	 * @param configResolutionReason
 	 * @return true if a change was found
 	 */
-	boolean refreshAndNotifyListeners(Change change, ConfigResolutionReason configResolutionReason) {
+	synchronized boolean refreshAndNotifyListeners(Change change, ConfigResolutionReason configResolutionReason) {
 		boolean changeFound = false;
 		long start = System.currentTimeMillis();
 		try {
@@ -387,12 +387,14 @@ public final class ConfigurationImpl extends PropertyResolver {
 
 	/**
 	 * Returns the instance previously cached for this class, or null. The refresh listener is
-	 * registered before the new instance is stored.
+	 * registered, once per class, before the new instance is stored.
 	 */
-	public <T> T cacheConfigClassInstance(Class<T> configClass, T configInstance) {
+	public synchronized <T> T cacheConfigClassInstance(Class<T> configClass, T configInstance) {
 		// Add an internal listener to refresh the configuration object whenever
 		// any change happens
-		addConfigurationListener(new ConfigBeanListener(configClass));
+		if (!configClassCache.containsKey(configClass)) {
+			addConfigurationListener(new ConfigBeanListener(configClass));
+		}
 		return configClass.cast(configClassCache.put(configClass, configInstance));
 	}
 

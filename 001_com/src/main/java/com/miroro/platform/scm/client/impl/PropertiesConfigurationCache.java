@@ -107,8 +107,8 @@ public class PropertiesConfigurationCache {
 			CacheKey key = entry.getKey();
 
 			// A null service or config name in the change matches everything. The service name is
-			// compared with the context consumer.
-			if ((change.getServiceName() != null && !change.getServiceName().equals(key.getContext().getConsumer()))
+			// compared with the context consumer; a null context has none.
+			if ((change.getServiceName() != null && (key.getContext() == null || !change.getServiceName().equals(key.getContext().getConsumer())))
 					|| (change.getConfigName() != null && !change.getConfigName().equals(key.getConfigName()))) {
 				continue;
 			}

@@ -57,9 +57,12 @@ public abstract class SCMBase implements SCM {
         // Each provider fills the same context in discovery order, so a later provider can
         // overwrite what an earlier one set. The context must be a ProviderContext or the cast
         // fails.
-        for (ContextProvider contextProvider : CONTEXT_PROVIDERS) {
-            LOG.debug("Getting context from {}", contextProvider.getClass().getName());
-            contextProvider.process(request, (ProviderContext) context);
+        // The loader is not thread-safe, so request threads iterate it one at a time.
+        synchronized (CONTEXT_PROVIDERS) {
+            for (ContextProvider contextProvider : CONTEXT_PROVIDERS) {
+                LOG.debug("Getting context from {}", contextProvider.getClass().getName());
+                contextProvider.process(request, (ProviderContext) context);
+            }
         }
 
         return context;
@@ -193,8 +196,8 @@ public abstract class SCMBase implements SCM {
 
                     // replace service only if annotation has any service configured.
                     if (StringUtils.isNotBlank(ccmConfigAnt.serviceName())) {
-                        // When the caller passed a context, this changes that caller's context,
-                        // not a copy.
+                        // A copy is switched, so the caller's context keeps its service.
+                        contextToUse = getNewContext(contextToUse);
                         contextToUse.setService(ccmConfigAnt.serviceName());
                     }
                 }

@@ -363,7 +363,7 @@ public class SCMClientConfigBean {
 			field.setAccessible(true);
 			return field.get(this);
 		} catch (Exception ex) {
-			LOG.error(ex, "Exception while getting SCMClientConfigBean.{} field value" + scmClientConfig.getFieldName());
+			LOG.error(ex, "Exception while getting SCMClientConfigBean.{} field value", scmClientConfig.getFieldName());
 			return null;
 		}
 	}

@@ -332,8 +332,6 @@ public class TypeUtil {
         // The cache is keyed by class, so the first instance seen for a class fixes the fallback
         // defaults for every later instance of that class.
         defValueMap = new ConcurrentHashMap<>();
-        
-        fieldDefaultValues.put(beanClass, defValueMap);
 
         List<Field> fields = new ArrayList<>();
         findAllFields(beanClass, fields);
@@ -357,6 +355,8 @@ public class TypeUtil {
                 }
             }
         }
+        // Published only once filled, so other threads never see a partial map.
+        fieldDefaultValues.put(beanClass, defValueMap);
         return defValueMap;
     }
     

@@ -97,7 +97,7 @@ public class TypedConfigurationCache {
 		for (Map.Entry<CacheKey, TypedConfigurationImpl<?>> entry : cacheMap.entrySet()){
 			CacheKey key = entry.getKey();
 			//If serviceName is specified and is not same as the consumer of the typed configuration
-			if (change.getServiceName() != null && !change.getServiceName().equals(key.getContext().getConsumer())) {
+			if (change.getServiceName() != null && (key.getContext() == null || !change.getServiceName().equals(key.getContext().getConsumer()))) {
 				continue;
 			}
 			//If configname is specified and is not same as the typed configuration

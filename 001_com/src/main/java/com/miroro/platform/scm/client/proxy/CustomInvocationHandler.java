@@ -57,6 +57,10 @@ public class CustomInvocationHandler implements InvocationHandler {
       throw new ClientRuntimeException("Could not find json key for method " + method.getName());
     }
 
+    // A missing key or a JSON null reads as null, whatever the return type.
+    if (obj.get(jsonKey) == null || obj.get(jsonKey).isJsonNull()) {
+      return null;
+    }
     String methodReturnType = method.getReturnType().getName();
     if (method.getReturnType() == String.class) {
       return obj.has(jsonKey) ? obj.get(jsonKey).getAsString() : null;

@@ -170,7 +170,8 @@ public abstract class PropertyStoreImpl implements PropertyStore {
 		String scope = context.getScope();
 		// iterate thru' the scope hierarchy and keep adding properties
 
-		String[] scopeElements = scope.split("/");
+		// The root scope "/" splits into no elements, so it stands as the root element alone.
+		String[] scopeElements = "/".equals(scope) ? new String[] {""} : scope.split("/");
 		StringBuilder partialScope = new StringBuilder("/");
 		PropertyFetchStatus currentStatus;
 
@@ -196,7 +197,6 @@ public abstract class PropertyStoreImpl implements PropertyStore {
 
 		}
 
-		// In case scope is '/' TODO : need to check this usecase
 		return finalStatus == null ? PropertyFetchStatus.FAILED : finalStatus;
 	}
 

@@ -495,12 +495,12 @@ public class SnapshotPropertyStoreImpl extends FilePropertyStoreImpl implements 
 
 	private String getAsString(JsonObject jsonObj, String paramName) {
 		JsonElement e = jsonObj.get(paramName);
-		return (e == null) ? null : e.getAsString();
+		return (e == null || e.isJsonNull()) ? null : e.getAsString();
 	}
 
 	private JsonObject getAsJsonObject(JsonObject jsonObj, String paramName) {
 		JsonElement e = jsonObj.get(paramName);
-		return (e == null) ? null : e.getAsJsonObject();
+		return (e == null || e.isJsonNull()) ? null : e.getAsJsonObject();
 	}
 
 	private String toString(JsonElement element) {
@@ -606,16 +606,16 @@ public class SnapshotPropertyStoreImpl extends FilePropertyStoreImpl implements 
 			this.lastModified = this.file.lastModified();
 		}
 
-		public boolean containsKey(String configPK) {
+		public synchronized boolean containsKey(String configPK) {
 			return bucket.containsKey(configPK);
 		}
 
-		public SnapshotConfig get(String configPK) {
+		public synchronized SnapshotConfig get(String configPK) {
 			return bucket.get(configPK);
 		}
 
 		public void put(String configPK, SnapshotConfig config) {
-			synchronized (lock) {
+			synchronized (this) {
 				bucket.put(configPK, config);
 			}
 		}
@@ -625,7 +625,7 @@ public class SnapshotPropertyStoreImpl extends FilePropertyStoreImpl implements 
 		 */
 		public SnapshotConfig remove(String configPK) {
 
-			synchronized (lock) {
+			synchronized (this) {
 				if (bucket.containsKey(configPK)) {
 					return bucket.remove(configPK);
 				} else {

@@ -36,11 +36,9 @@ public final class FileUtils {
             sb.append(DEFAULT_WINDOWS_DRIVE);
         }
         sb.append(rootDir);
-        // no separator when rootDir already ends with storeDir
+        // rootDir that already ends with storeDir is used as it is
         if (storeDir != null && !rootDir.endsWith(storeDir)) {
             sb.append("/");
-        }
-        if (storeDir != null) {
             sb.append(storeDir);
         }
         return sb.toString();

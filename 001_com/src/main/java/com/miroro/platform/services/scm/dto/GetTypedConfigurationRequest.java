@@ -30,6 +30,8 @@ public class GetTypedConfigurationRequest extends TypedConfigurationRequest impl
 
     private Map<String, Properties> providerContextProperties = new HashMap<>();
 
+    private String scope;
+
     /**
      * Necessary for marshalling and unmarshalling.
      */
@@ -55,6 +57,7 @@ public class GetTypedConfigurationRequest extends TypedConfigurationRequest impl
         this.dataCenter = dataCenter;
         this.node = node;
         this.version = version;
+        this.scope = scope;
 
         // A null map leaves the field empty. Two Class keys with the same name from different
         // class loaders collapse into one entry, and the later value wins. The lists and

@@ -191,8 +191,8 @@ public final class LoggerFactory {
    */
   public static java.util.logging.Logger getJavaLogger(Class<?> clazz) {
 
-    // Named by simple class name, so classes sharing a simple name share one logger, and each call
-    // adds another ConsoleHandler to it.
+    // Named by simple class name, so classes sharing a simple name share one logger, which gets
+    // one ConsoleHandler.
     java.util.logging.Logger javaLogger =
             java.util.logging.Logger.getLogger(clazz.getSimpleName());
     // Parent handlers are off so the root console handler does not print each record a second
@@ -209,7 +209,7 @@ public final class LoggerFactory {
 
         // Line layout: "yyyy-MM-dd HH:mm:ss,SSS - LEVEL - [thread] loggerName - message", then any
         // stack trace.
-        StringBuilder builder = new StringBuilder(1000).append(df.format(new Date(record.getMillis()))).append(REC_SEPARATOR)
+        StringBuilder builder = new StringBuilder(1000).append(((DateFormat) df.clone()).format(new Date(record.getMillis()))).append(REC_SEPARATOR)
                 .append(record.getLevel()).append(REC_SEPARATOR).append("[")
                 .append(Thread.currentThread().getName()).append("]").append(" ")
                 .append(record.getLoggerName()).append(REC_SEPARATOR);
@@ -240,7 +240,9 @@ public final class LoggerFactory {
         return super.getTail(h);
       }
     });
-    javaLogger.addHandler(handler);
+    if (javaLogger.getHandlers().length == 0) {
+      javaLogger.addHandler(handler);
+    }
 
     return javaLogger;
   }

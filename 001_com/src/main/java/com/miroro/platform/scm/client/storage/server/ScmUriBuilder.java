@@ -90,7 +90,7 @@ public class ScmUriBuilder {
 	 * "/changes?service=a&service=b&allowNoContent=true&includeAdminChanges=true&committed=false&changeGroup=SCM_CLIENT".
 	 * A null or empty list adds no service parameters.
 	 */
-	public String getChangesUri(List<String> services){
+	public String getChangesUri(List<String> services, boolean includeAdminChanges){
 
 		StringBuilder uri = new StringBuilder(baseUri);
 		uri.append(GET_CHANGES_URI).append("?");
@@ -100,7 +100,7 @@ public class ScmUriBuilder {
 			}
 		}
 		uri.append("allowNoContent").append("=").append("true").append("&");
-		uri.append("includeAdminChanges").append("=").append("true").append("&");
+		uri.append("includeAdminChanges").append("=").append(includeAdminChanges).append("&");
 		uri.append("committed").append("=").append("false").append("&");
 		uri.append("changeGroup").append("=").append(ChangeGroup.SCM_CLIENT.name());
 		return uri.toString();

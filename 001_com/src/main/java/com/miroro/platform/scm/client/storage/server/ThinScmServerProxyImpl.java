@@ -290,7 +290,7 @@ public class ThinScmServerProxyImpl implements ScmServerProxy {
     public GetChangesResponse getChanges(final List<String> services, final boolean includeAdminChanges) throws ClientException {
 
         ScmUriBuilder builder = new ScmUriBuilder(baseUri);
-        String uri = builder.getChangesUri(services);
+        String uri = builder.getChangesUri(services, includeAdminChanges);
 
         RestClient restClient = new RestClient(restConfig);
 

@@ -129,8 +129,7 @@ public final class AsyncBatchExecutor {
 	private ExecutorService internalExecutor;
 
 	/**
-	 * Keyed by absolute expiry time in epoch milliseconds. A later batch put under the same key
-	 * replaces the earlier entry.
+	 * Keyed by absolute expiry time in epoch milliseconds, one batch per key.
 	 */
 	private final Map<Long,BatchBase> expiringBatch=new ConcurrentHashMap<Long,BatchBase>();
 	/**

@@ -75,8 +75,11 @@ final class BatchCallable<T> extends BatchBase implements Callable<Map<Callable<
 			if (getConfig().responseWaitTime() != -1) {
 				// Expires responseWaitTime plus 100 ms after submission. With the default 25000
 				// that is 25100 ms later.
-				expiringBatch.put(System.currentTimeMillis()
-						+ getConfig().responseWaitTime() + 100 , this);
+				// A key already taken by another batch moves this one a millisecond later.
+				long expiry = System.currentTimeMillis() + getConfig().responseWaitTime() + 100;
+				while (expiringBatch.putIfAbsent(expiry, this) != null) {
+					expiry++;
+				}
 			}
 		}
 		return futureMap;

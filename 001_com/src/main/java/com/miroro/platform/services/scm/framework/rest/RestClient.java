@@ -525,9 +525,8 @@ public class RestClient {
                 connection.setConnectTimeout(connectTimeout);
             }
 
-            // setFollowRedirects is static on HttpURLConnection. It changes the default for every
-            // connection created afterwards in the JVM, so the client that ran last decides.
-            HttpURLConnection.setFollowRedirects(clientConfig.isFollowRedirects());
+            // Set on this connection alone, so other clients keep their own setting.
+            connection.setInstanceFollowRedirects(clientConfig.isFollowRedirects());
 
             ContentType contentType = clientConfig.getRequestContentType();
             if (contentType != null) {
