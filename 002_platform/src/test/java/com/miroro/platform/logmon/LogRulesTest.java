@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.miroro.platform.logmonimpl.builder.LogMessageBuilder;
 import com.miroro.platform.logmonimpl.builder.impl.GUIDObj;
+import com.miroro.platform.logmonimpl.context.CorrelationID;
 import com.miroro.platform.logmonimpl.context.GlobalLogMonContext;
+import com.miroro.platform.logmonimpl.context.InternalLogger;
 import com.miroro.platform.logmonimpl.serde.LogMonV1TextSerializer;
 
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class LogRulesTest {
         String[] errorColumns = serialize(error);
         assertEquals("ERROR", errorColumns[15]);
         assertEquals("-", errorColumns[5]);
-        assertEquals("applog.msg=x//=1//,y,k=v\\nw", errorColumns[20]);
+        assertEquals("applog.msg=x\\=1\\,y,k=v\\nw", errorColumns[20]);
 
         LogMessageBuilder heartbeat = new LogMessageBuilder(0, "V1");
         heartbeat.setV1Heartbeat();
@@ -64,5 +66,28 @@ public class LogRulesTest {
         assertEquals("HB", heartbeatColumns[14]);
         assertEquals("JVM", heartbeatColumns[15]);
         assertEquals("used=5", heartbeatColumns[20]);
+    }
+
+    @Test
+    public void copiedCorrelationIdKeepsItsIds() {
+        CorrelationID parsed = new CorrelationID("r1,s1,abc-1-1000,abc-1-1001");
+        CorrelationID copy = new CorrelationID(parsed, null);
+        assertEquals(parsed.getTxID(), copy.getTxID());
+        assertEquals(parsed.getTopTxID(), copy.getTopTxID());
+        assertEquals("s1", copy.getSessionID());
+        assertEquals("r1", copy.getRequestID());
+    }
+
+    @Test
+    public void internalMessagesKeepTheTraceAsText() {
+        InternalLogger.OUTPUT_STACK_TRACE = true;
+        try {
+            String text = InternalLogger.formatMessage(InternalLogger.POST_INIT_ERROR, "Unable to use {0}", "x.log",
+                    new IllegalStateException("bad {'"));
+            assertTrue(text, text.startsWith("[Unable to use x.log] [java.lang.IllegalStateException: bad {']\n"));
+            assertTrue(text, text.contains("\njava.lang.IllegalStateException: bad {'\\n"));
+        } finally {
+            InternalLogger.OUTPUT_STACK_TRACE = false;
+        }
     }
 }

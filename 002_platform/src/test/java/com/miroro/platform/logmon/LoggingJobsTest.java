@@ -38,6 +38,7 @@ public class LoggingJobsTest {
         @MetricsGaugeFamily("QUEUE.DEPTH.orders")
         public void collect(MetricsGaugeCollector collector) {
             collector.setGauge("depth", 7);
+            collector.group("north").setGauge("open", 2);
         }
     }
 
@@ -75,6 +76,19 @@ public class LoggingJobsTest {
         assertEquals(top[4], child[6]);
         assertTrue(child[20], child[20].endsWith(",tx.status=0"));
         assertTrue(Integer.parseInt(top[19]) >= Integer.parseInt(child[19]));
+    }
+
+    @Test
+    public void clearingSubCallsEndsTheOpenCalls() throws Exception {
+        TransactionLogger.startTransaction("URL", "GET /open");
+        try {
+            CallProfileContext root = CallProfileContext.Factory.getThreadLocalContext();
+            root.callStarted("DAL", "leftOpen");
+            CallProfileContext.Factory.clearSubCalls(root);
+            assertEquals("C-END", LogFileSupport.line(log, "\tleftOpen\t")[15]);
+        } finally {
+            TransactionLogger.endTransaction();
+        }
     }
 
     @Test
@@ -141,6 +155,7 @@ public class LoggingJobsTest {
         assertTrue(LogFileSupport.line(log, "checkout=[42:")[20].contains(":T]"));
         assertEquals(42, timer.getMark());
         LogFileSupport.line(log, "depth=7");
+        LogFileSupport.line(log, "orders.open=2");
     }
 
     @Test

@@ -781,7 +781,7 @@ final public class CallCtxImpl implements ICallCtx {
 			if (!isZombie)
 				CallLoggerImpl.logError(this, "Duplicate end",
 						LogVar.with("tx.loggedEnd", startTime + duration),
-						LogVar.with("tx.loggedStatus", status));
+						LogVar.with("tx.loggedStatus", currentStatus));
 			break;
 		}
 	}

@@ -32,10 +32,9 @@ public final class CorrelationID implements Cloneable {
 	 *            The provided context into the correlation ID
 	 */
 	public CorrelationID(CorrelationID original, ICallCtx ctx) {
-		// Reads the GUID fields directly rather than through the getters, and passes no parent. So
-		// the copy drops session and request ids, and a copy of an ID built from a string gets
-		// null GUIDs.
-		this(original.toptid_asGUID,original.tid_asGUID,null,ctx);
+		// Reads the ids through the getters, so an ID built from a string copies too, and passes
+		// the original as parent, which keeps its session and request ids.
+		this(original.getTopTxID_asGUID(),original.getTxID_asGUID(),original,ctx);
 	}
 
 	public CorrelationID(GUIDObj toptxid, GUIDObj tid, CorrelationID parentCorrelationID,ICallCtx ctx) {	

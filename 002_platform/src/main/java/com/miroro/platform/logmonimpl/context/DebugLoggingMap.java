@@ -76,10 +76,10 @@ public enum DebugLoggingMap {
 	 */
 	private final Pattern debugSpecHeader = Pattern.compile("(\\d{12}?)\\|(\\d+)\\|([^|]+)");
 	/**
-	 * One to three '+' set that many levels, and '-' sets none. The name may hold only letters and
-	 * dots, so a digit ends the matched name.
+	 * One to three '+' set that many levels, and '-' sets none. The name may hold letters, digits,
+	 * '_', '$' and dots.
 	 */
-	private final Pattern debugSpecBody = Pattern.compile("(\\+{1,3}?|-)([A-Za-z.]+)");
+	private final Pattern debugSpecBody = Pattern.compile("(\\+{1,3}?|-)([\\w$.]+)");
 
 	/**
 	 * Logger map

@@ -954,8 +954,7 @@ public enum GlobalLogMonContext {
 	}
 
 	private final void printThrottlingFlagStatusToSystemOut(int bitmask) {
-		// This reports the bit from INITIAL_RUNTIME_FLAGS, not the live flags.
-		int flag = (INITIAL_RUNTIME_FLAGS & bitmask);
+		int flag = (INSTANCE.runtimeFlags & bitmask);
 		InternalLogger.info(InternalLogger.THROTTLING_FLAG_TRACE, "Throttling flag {0} set to {1}", //
 			flagsMappings.get(bitmask), // 
 			flag == 0 ? "OFF" : "ON");
@@ -1474,6 +1473,7 @@ public enum GlobalLogMonContext {
 			}
 			// For "jar:file:/x/y.jar!/..." the text between "jar:file:" and '!' is URL-decoded as
 			// the jar path.
+			else {
 			int idx = uri.indexOf('!');
 			if(idx == -1){
 				logmonJarLocationVersion = "UNKNOWN PATH : "+uri;
@@ -1485,6 +1485,7 @@ public enum GlobalLogMonContext {
 				}catch(UnsupportedEncodingException e){
 					InternalLogger.error(InternalLogger.POST_INIT_ERROR, "Could not decode jar URI", e);
 				}
+			}
 			}
 			InputStream input = null;
 			try {

@@ -238,9 +238,9 @@ public enum InternalLogger implements InternalMessage {
 			default:
 				try {
 					final File outputFile = new File(spec);
-					if (outputFile.exists()) {
+					if (append && outputFile.exists()) {
 						// Counts what an existing file already holds, so appending resumes the 2
-						// MiB rotation budget.
+						// MiB rotation budget. A truncated file starts from zero.
 						rotationCounter.addAndGet(outputFile.length());
 					}
 					ps = new PrintStream(new FileOutputStream(spec, append), true); 
@@ -484,11 +484,12 @@ public enum InternalLogger implements InternalMessage {
 				a.add(count);
 			}
 			if (t != null) {
+				a.add(stack);
 				if (count > 0) {
-					// The cause and count were added in the order of these %s and %d.
-					return String.format(formatter +" [%s] [%d more times]" + stack,a.toArray(new Object[a.size()]));
+					// The cause, count and trace were added in the order of these %s, %d and %s.
+					return String.format(formatter +" [%s] [%d more times]%s",a.toArray(new Object[a.size()]));
 				} else {
-					return String.format(formatter +" [%s]" + stack,a.toArray(new Object[a.size()]));
+					return String.format(formatter +" [%s]%s",a.toArray(new Object[a.size()]));
 				}
 			} else if (count > 0) {
 				return String.format(formatter +" [%d more times]",a.toArray(new Object[a.size()]));				
@@ -523,7 +524,9 @@ public enum InternalLogger implements InternalMessage {
 		 if (count > 0) {
 			 a.add(count);
 		 }
-		 sb.append(stack);
+		 // The trace is a parameter, so its braces and apostrophes are not read as the pattern's.
+		 sb.append("{").append(String.valueOf(paramIndex)).append("}");
+		 a.add(stack);
 		 // add details and make a message
 		 return MessageFormat.format(sb.toString(), a.toArray(new Object[a.size()]));
 	}

@@ -170,6 +170,7 @@ final public class LogMonStaticFactory implements ICallProfileContextFactory {
             if(exclude == c)
                 continue;
             clearAllDescendingContexts(c, exclude);
+            ((CallCtxImpl) c).callEndedUnknown();
         }
 	}
 	

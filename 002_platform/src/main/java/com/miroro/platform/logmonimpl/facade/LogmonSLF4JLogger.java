@@ -362,6 +362,9 @@ public final class LogmonSLF4JLogger extends MarkerIgnoringBase {
 
     @Override
     public void info(String msg, Throwable t) {
+        if (!isInfoEnabled()) {
+            return;
+        }
         LogMessageBuilder builder = getLogMessageBuilder();
         builder.setSeverityInfo();
         if (!isLevelEnabled(LOG_LEVEL_INFO)) {

@@ -106,7 +106,7 @@ public class Log4JAdapter implements ILoggerBridge {
 				log4jLevel,
 				message,
 				tname, 
-				new ThrowableInformation(t, logger), 
+				t == null ? null : new ThrowableInformation(t, logger), 
 				null, 
 				new LocationInfo(clz,clz,mtd,line), 
 				null));

@@ -105,8 +105,8 @@ public class MetricsGaugeCollectorImpl implements MetricsGaugeCollector {
 
 		@Override
 		public String getName() {
-			// For example, prefix "p" and leaf "x" give "p.x". On a leaf collector prefix keeps
-			// its "" default, giving ".x".
+			// For example, prefix "p" and leaf "x" give "p.x". A leaf collector has its root's
+			// prefix.
 			return MetricsGaugeCollectorImpl.this.prefix+"."+leafName;
 		}
 	}
@@ -121,10 +121,12 @@ public class MetricsGaugeCollectorImpl implements MetricsGaugeCollector {
 	}
 
 	/**
-	 * Leaf constructor: naming fields keep their "" defaults, and leafCollectors stays empty.
+	 * Leaf constructor: the prefix comes from the root, the other naming fields keep their ""
+	 * defaults, and leafCollectors stays empty.
 	 */
 	public MetricsGaugeCollectorImpl(MetricsGaugeCollectorImpl rt) {
 		root = rt;
+		prefix = rt.prefix;
 	}
 	
 	private MetricsGaugeImpl getMetricsGauge() {

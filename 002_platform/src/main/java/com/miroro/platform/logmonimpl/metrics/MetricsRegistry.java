@@ -104,7 +104,7 @@ public final class MetricsRegistry {
 			clazz = clz;
 			this.familyName = fn;
 			// Splits on a literal dot. "a.b.c" gives a, b, c. "a.b" gives a, b and an empty
-			// prefix. "a" gives a as both subType and category. "a.b.c.d" gives a, c, d. A name
+			// prefix. "a" gives a as both subType and category. "a.b.c.d" gives a.b, c, d. A name
 			// made only of dots gives no parts, so all three stay empty.
 			this.familyNameComponents = familyName.split("\\.");
 			if(familyNameComponents.length == 3)
@@ -132,7 +132,7 @@ public final class MetricsRegistry {
 				    sb.append('.');
 				  sb.append(familyNameComponents[i]);
 				}
-				subType = familyNameComponents[0];
+				subType = sb.toString();
 				category = familyNameComponents[familyNameComponents.length-2];
 				prefix = familyNameComponents[familyNameComponents.length-1];
 			}

@@ -558,10 +558,10 @@ public final class LogMonV1TextSerializer implements LogMessageSerializer {
 				sb.append("\\n");
 				break;
 			case '=':
-				sb.append("//=");
+				sb.append("\\=");
 				break;
 			case ',':
-				sb.append("//,");
+				sb.append("\\,");
 				break;
 			default:
 				sb.append(c);

@@ -164,6 +164,10 @@ public final class AsyncFileFlusher implements Runnable {
      * Drain the queue to file stream and close the file.
      */
     private void drainQueue() {
+        if (out == null && !recordQueue.isEmpty()) {
+            // A later pass reopens the file that the pass before closed.
+            openOut();
+        }
         if (out != null) {
             try {
                 if (!recordQueue.isEmpty()) {
@@ -184,6 +188,7 @@ public final class AsyncFileFlusher implements Runnable {
                 if (out != null) {
                     try {
                         out.close();
+                        out = null;
                     } catch (IOException e) {
                         InternalLogger.error(InternalLogger.FILE_FLUSH_DRAIN_QUEUE_FAILED_TO_CLOSE, "Failed to close log file \"{0}\"", e, logmonFileName);
                     }

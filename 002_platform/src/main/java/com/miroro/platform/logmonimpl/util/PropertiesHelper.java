@@ -1,6 +1,7 @@
 package com.miroro.platform.logmonimpl.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PropertiesHelper {
@@ -13,10 +14,10 @@ public class PropertiesHelper {
     }
 
     private Properties loadProperties() {
-        try {
+        try (InputStream in = TenantsConfigParse.class.getResourceAsStream(propertiesFilePath)) {
             // The path is resolved through TenantsConfigParse's class, so a leading "/" means the
             // classpath root. An IOException only prints, leaving the properties empty.
-            properties.load(TenantsConfigParse.class.getResourceAsStream(propertiesFilePath));
+            properties.load(in);
         } catch (IOException e) {
             System.out.println("Loading failure");
         }

@@ -206,14 +206,14 @@ public final class V1Payload implements Iterable<V1KeyValuePair>, Iterator<V1Key
 
 	/**
 	 * Uses only the pairs, not the version or namespace, so payloads that are equal by equals
-	 * still hash alike.
+	 * still hash alike. The pair hashes are summed, so the map's iteration order does not matter.
 	 */
 	public int hashCode() {
-		StringBuilder sb = new StringBuilder();
+		int hash = 0;
 		for (V1KeyValuePair pair : this) {
-			sb.append(pair.toString());
+			hash += pair.toString().hashCode();
 		}
-		return sb.toString().hashCode();
+		return hash;
 	}
 
 	public String getNamespace() {
