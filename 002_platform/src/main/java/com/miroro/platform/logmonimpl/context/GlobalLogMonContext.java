@@ -975,7 +975,7 @@ public enum GlobalLogMonContext {
 	 * @return true if the runtime flag changed; false on "no update"
 	 */
 
-	private final boolean resetFlag(int bitmask, boolean f , boolean pendingBehavior) {
+	private final synchronized boolean resetFlag(int bitmask, boolean f , boolean pendingBehavior) {
 		
 		// The result compares runtimeFlags only. Before initialization with pendingBehavior, the
 		// bit goes to pendingRuntimeFlags and initialization is attempted. The result is then true

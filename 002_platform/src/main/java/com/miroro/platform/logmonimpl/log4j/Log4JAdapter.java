@@ -5,7 +5,6 @@ import com.miroro.platform.logmonimpl.context.GlobalLogMonContext;
 import com.miroro.platform.logmonimpl.context.ILoggerBridge;
 import com.miroro.platform.logmonimpl.context.InternalLogger;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,7 +149,7 @@ public class Log4JAdapter implements ILoggerBridge {
 					inStream = ClassLoader.getSystemResourceAsStream(altFileName);
 				}
 				if(inStream==null){
-					inStream = Log4JAdapter.class.getResourceAsStream(File.separator+altFileName);
+					inStream = Log4JAdapter.class.getResourceAsStream("/"+altFileName);
 				}
 				try{
 					if(inStream==null){

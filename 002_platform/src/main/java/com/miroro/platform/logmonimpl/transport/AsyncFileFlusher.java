@@ -292,8 +292,8 @@ public final class AsyncFileFlusher implements Runnable {
                 out.flush();
             } catch (IOException e) {
                 // Any flush failure closes the stream and sets out to null. A "stream closed"
-                // message reopens the file with the counter at zero. A "permission" message or no
-                // message is logged, and any other message is dropped silently.
+                // message reopens the file with the counter at zero. Any other message, or none,
+                // is logged.
                 closeOut();
                 String msg = e.getMessage();
                 if (msg != null) {
@@ -301,7 +301,7 @@ public final class AsyncFileFlusher implements Runnable {
                     if (msg.indexOf("stream closed") >= 0) {
                         openOut();
                         sizeCounter = 0;
-                    } else if (msg.indexOf("permission") >= 0) {
+                    } else {
                         InternalLogger.error(InternalLogger.FILE_FLUSH_FLUSHOUT_EXCEPTION, "Failed to flush to file \"{0}\". ", e, logmonFileName);
                     }
                 } else {

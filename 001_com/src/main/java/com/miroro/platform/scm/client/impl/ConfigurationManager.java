@@ -571,7 +571,7 @@ public final class ConfigurationManager {
 		}
 		List<Properties> contextProperties = context
 				.getContextProperties(configClass);
-		if ((contextProperties != null) && (contextProperties.size() != 1)){
+		if ((contextProperties == null) || (contextProperties.size() != 1)){
 			LOG.warn("Too many context properties for configuration {}",
 					configClass);
 			return null;

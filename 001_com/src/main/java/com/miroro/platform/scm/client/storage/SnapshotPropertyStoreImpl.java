@@ -683,9 +683,9 @@ public class SnapshotPropertyStoreImpl extends FilePropertyStoreImpl implements 
 			}
 
 			try {
-				// An empty bucket counts as flushed without touching the file, so the file keeps
-				// its previous content.
-				if (bucket.isEmpty())
+				// An empty bucket counts as flushed without creating a file; an existing file is
+				// rewritten, so removed configs do not come back.
+				if (bucket.isEmpty() && !exists())
 					return true;
 
 				JsonObject snapshotData = new JsonObject();

@@ -93,6 +93,7 @@ public class ScmServerStoreImpl extends PropertyStoreImpl implements Configurati
 							// The interval is configured in seconds.
 							Thread.sleep(serverRetryInterval * 1000);
 						} catch (InterruptedException e1){
+							Thread.currentThread().interrupt();
 						}
 					}
 				} else {

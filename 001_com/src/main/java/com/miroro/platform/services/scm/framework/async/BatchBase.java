@@ -14,7 +14,7 @@ public abstract class BatchBase {
 	private AsyncBatchExecutorConfig config;
 	private long submitTime;
 	private long actualSubmissionTime;
-	private boolean submitted;
+	private volatile boolean submitted;
 	private ExecutorService internalExecutor;
 	/**
 	 * The owning executor's map. Batches add themselves here after submission, keyed by expiry
