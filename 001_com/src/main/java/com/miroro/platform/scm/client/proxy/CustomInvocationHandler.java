@@ -58,7 +58,8 @@ public class CustomInvocationHandler implements InvocationHandler {
     }
 
     // A missing key or a JSON null reads as null, whatever the return type.
-    if (obj.get(jsonKey) == null || obj.get(jsonKey).isJsonNull()) {
+    JsonElement value = obj.get(jsonKey);
+    if (value == null || value.isJsonNull()) {
       return null;
     }
     String methodReturnType = method.getReturnType().getName();

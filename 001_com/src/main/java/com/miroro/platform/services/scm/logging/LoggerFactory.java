@@ -195,6 +195,9 @@ public final class LoggerFactory {
     // one ConsoleHandler.
     java.util.logging.Logger javaLogger =
             java.util.logging.Logger.getLogger(clazz.getSimpleName());
+    if (javaLogger.getHandlers().length > 0) {
+      return javaLogger;
+    }
     // Parent handlers are off so the root console handler does not print each record a second
     // time.
     javaLogger.setUseParentHandlers(false);
@@ -240,9 +243,7 @@ public final class LoggerFactory {
         return super.getTail(h);
       }
     });
-    if (javaLogger.getHandlers().length == 0) {
-      javaLogger.addHandler(handler);
-    }
+    javaLogger.addHandler(handler);
 
     return javaLogger;
   }
