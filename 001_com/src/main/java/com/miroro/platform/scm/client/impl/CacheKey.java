@@ -21,7 +21,7 @@ public class CacheKey {
      * The plain format is used when the context has no context properties. The typed format
      * additionally embeds the context and provider context as JSON.
      */
-    private static final String PROPETIES_KEY_FORMAT = "/services/{0}/scopes/{1}/configs/{2}:lookupOrder={3}:";
+    private static final String PROPERTIES_KEY_FORMAT = "/services/{0}/scopes/{1}/configs/{2}:lookupOrder={3}:";
 
     private static final String TYPED_CONFIG_KEY_FORMAT = "/services/{0}/scopes/{1}/configs/{2}:lookupOrder={3}:contextProperty={4}:" +
             "providerContext={5}:";
@@ -55,7 +55,7 @@ public class CacheKey {
     /**
      * @return the lookupOrder
      */
-    public LookupOrder getLookUplookupOrder() {
+    public LookupOrder getLookupOrder() {
         return lookupOrder;
     }
 
@@ -84,7 +84,7 @@ public class CacheKey {
             return MessageFormat.format(TYPED_CONFIG_KEY_FORMAT, context.getConsumer(), scope,
                     configName, lookupOrder, contextProps, providerContext);
         } else
-            return MessageFormat.format(PROPETIES_KEY_FORMAT, context.getConsumer(), scope, configName, lookupOrder);
+            return MessageFormat.format(PROPERTIES_KEY_FORMAT, context.getConsumer(), scope, configName, lookupOrder);
 
     }
 

@@ -640,7 +640,7 @@ public final class ConfigurationImpl extends PropertyResolver {
 					// Proxy-backed instances are refreshed through their handler. Plain beans are
 					// updated field by field from the change logs.
 					if (Proxy.isProxyClass(configInstance.getClass())) {
-						ConfigProxyHandler proxy = (ConfigProxyHandler) ConfigProxyHandler.class
+						ConfigProxyHandler proxy = ConfigProxyHandler.class
 								.cast(Proxy.getInvocationHandler(configInstance));
 						proxy.refreshProxy();
 					} else {

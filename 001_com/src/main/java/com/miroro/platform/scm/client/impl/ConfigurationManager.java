@@ -83,7 +83,7 @@ public final class ConfigurationManager {
 
 	private static final String TELEMETRY_THREAD_NAME = "scm-telemetry";
 
-	private static final String TYPED_COFNIG_PROP_NAME = "configJson";
+	private static final String TYPED_CONFIG_PROP_NAME = "configJson";
 
 	/**
 	 * A single daemon worker with a queue of 25 posts telemetry off the caller's thread.
@@ -951,12 +951,12 @@ public final class ConfigurationManager {
 		// one.
 		if (!aggregator.isEmpty() && lookForLocalOverrides) {
 			LOG.info("Looking for local overrides for config : {}", configName);
-			PropertyFetchStatus localOverridestatus = this.localOverrideStore
+			PropertyFetchStatus localOverrideStatus = this.localOverrideStore
 					.fetchProperties(context, configName, aggregator,
 							lookupOrder, fetchResponse);
 			LOG.info("Overriding returned status {} for config : {}",
-					localOverridestatus, configName);
-			if (localOverridestatus == PropertyFetchStatus.OKAY) {
+					localOverrideStatus, configName);
+			if (localOverrideStatus == PropertyFetchStatus.OKAY) {
 				LOG.info("Overriding the config using local overrides for config : {}",
 						configName);
 				fetchResponse.addClientResolution(localOverrideStore
@@ -1000,7 +1000,7 @@ public final class ConfigurationManager {
 		TypedConfigFetchResponse<T> fetchResponse = new TypedConfigFetchResponse<T>();
 		fetchResponse.setConfigClass(configClass);
 		String configName = configClass.getName();
-		Properties contextProps = (Properties) context.getContextProperties(
+		Properties contextProps = context.getContextProperties(
 				configClass).get(0);
 		PropertyFetchStatus status = PropertyFetchStatus.FAILED;
 
@@ -1036,7 +1036,7 @@ public final class ConfigurationManager {
 					// The snapshot holds the typed config as one property containing the JSON,
 					// under a null lookup order. The reads below use the same property name.
 					Properties properties = new Properties();
-					properties.put(TYPED_COFNIG_PROP_NAME,
+					properties.put(TYPED_CONFIG_PROP_NAME,
 							fetchResponse.getConfigJson());
 					snapshotStore.store(context, configName, null, properties);
 				}
@@ -1053,7 +1053,7 @@ public final class ConfigurationManager {
 					PropertyFetchStatus snapShotStatus = snapshotStore.fetchProperties(context, configName, properties, null, null);
 					if (snapShotStatus == PropertyFetchStatus.OKAY) {
 						LOG.info("Snapshot returned status {} for typed config : {}", snapShotStatus, configName);
-						fetchResponse.setConfigJson(properties.getProperty(TYPED_COFNIG_PROP_NAME));
+						fetchResponse.setConfigJson(properties.getProperty(TYPED_CONFIG_PROP_NAME));
 						fetchResponse.addClientResolution(snapshotStore.getStoreType());
 					} else {
 						LOG.info("Snapshot returned status {} for typed config : {}", snapShotStatus, configName);
@@ -1091,7 +1091,7 @@ public final class ConfigurationManager {
 							"Snapshot returned status {} for typed config : {}",
 							snapShotStatus, configName);
 					fetchResponse.setConfigJson(properties
-							.getProperty(TYPED_COFNIG_PROP_NAME));
+							.getProperty(TYPED_CONFIG_PROP_NAME));
 					fetchResponse.addClientResolution(snapshotStore
 							.getStoreType());
 				} else {

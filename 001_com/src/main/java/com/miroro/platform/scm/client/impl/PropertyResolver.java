@@ -305,11 +305,11 @@ public abstract class PropertyResolver implements Configuration {
                 // Any other type needs a public constructor taking one String, such as
                 // Integer(String). Without one, NoSuchMethodException becomes
                 // IllegalArgumentException below.
-                final Constructor<T> construtor = clazz.getConstructor(String.class);
+                final Constructor<T> constructor = clazz.getConstructor(String.class);
                 tArray = (T[]) Array.newInstance(clazz, sArray.length);
                 for (int i = 0; i < sArray.length; ++i) {
                     try {
-                        final T tInstance = construtor.newInstance(sArray[i].trim());
+                        final T tInstance = constructor.newInstance(sArray[i].trim());
                         tArray[i] = tInstance;
                     } catch (InvocationTargetException ex) {
                         // Only a failure thrown by the constructor itself, such as

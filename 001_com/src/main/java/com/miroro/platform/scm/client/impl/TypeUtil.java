@@ -273,13 +273,13 @@ public class TypeUtil {
     }
     
     private static Object getDefaultValue(Member member, MemberType memberType, Class<?> memberClass, 
-            java.lang.reflect.Type genericType, Annotation[] anotations) {
+            java.lang.reflect.Type genericType, Annotation[] annotations) {
         // A member with no annotations has no default, so reflection is skipped.
-        if(void.class.equals(memberClass) || anotations == null || anotations.length == 0)
+        if(void.class.equals(memberClass) || annotations == null || annotations.length == 0)
             return null;
         
         try {
-            for(Annotation eachAnot : anotations) {
+            for(Annotation eachAnot : annotations) {
                 Class<? extends Annotation> anotType = eachAnot.annotationType();
                 // This matches annotations declared inside DefaultValue, such as
                 // DefaultValue.Array and DefaultValue.List. The first one found on the member
@@ -856,10 +856,10 @@ public class TypeUtil {
      */
     private static <T> T[] toArray(String[] sArray, Class<T> clazz) {
         try {
-        	Constructor<T> construtor = clazz.getConstructor(String.class);
+        	Constructor<T> constructor = clazz.getConstructor(String.class);
         	T[] tArray = (T[])Array.newInstance(clazz, sArray.length);
         	for(int i = 0; i < sArray.length; i++) {
-        	    tArray[i] = construtor.newInstance(sArray[i]);
+        	    tArray[i] = constructor.newInstance(sArray[i]);
         	}
         	
         	return tArray;

@@ -103,8 +103,8 @@ public class CustomInvocationHandler implements InvocationHandler {
         propNames.put(method, propertyName);
       }
       myHandler.propertyNames = propNames;
-      return clazz.cast(proxy.getConstructor(new Class[] { InvocationHandler.class })
-              .newInstance(new Object[] { myHandler }));
+      return clazz.cast(proxy.getConstructor(InvocationHandler.class)
+              .newInstance(myHandler));
     } catch (Exception e) {
       LOG.error(e, e.getMessage());
     }

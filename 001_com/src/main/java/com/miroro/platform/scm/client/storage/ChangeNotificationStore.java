@@ -13,10 +13,10 @@ public interface ChangeNotificationStore {
   
   /**
    * Fetch configuration change notifications from underlying store
-   * @param  configIds - List of configuration ids
-   * @param  bustCache - whether to bust the cache
+   * @param  services - List of service names
+   * @param  includeAdminChanges - whether changes made by administrators are included
    * @return GetChangesResponse
    */
-  public GetChangesResponse getChanges(List<String> configIds, boolean bustCache) throws ClientException;
+  public GetChangesResponse getChanges(List<String> services, boolean includeAdminChanges) throws ClientException;
   
 }

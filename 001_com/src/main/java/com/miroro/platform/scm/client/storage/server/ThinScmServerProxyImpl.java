@@ -65,7 +65,7 @@ public class ThinScmServerProxyImpl implements ScmServerProxy {
     private Type GET_CONFIG_NAMES_TYPE;
     private Type GET_CHANGES_TYPE;
     private Type GET_CONFIGURATION_TYPE;
-    private Type GET_TYPED_CONFIGURATUION_TYPE;
+    private Type GET_TYPED_CONFIGURATION_TYPE;
 
     private static final String SCM_CLIENT_SPRING = "scm-client-spring";
     private static final String SCM_CLIENT_EE = "scm-client-ee";
@@ -92,7 +92,7 @@ public class ThinScmServerProxyImpl implements ScmServerProxy {
         GET_CONFIG_NAMES_TYPE = new TypeToken<ServiceResponse<GetConfigNamesResponse>>() { }.getType();
         GET_CHANGES_TYPE = new TypeToken<ServiceResponse<GetChangesResponse>>() { }.getType();
         GET_CONFIGURATION_TYPE = new TypeToken<ServiceResponse<GetConfigurationResponse>>() { }.getType();
-        GET_TYPED_CONFIGURATUION_TYPE = new TypeToken<ServiceResponse<GetTypedConfigurationResponse>>() { }.getType();
+        GET_TYPED_CONFIGURATION_TYPE = new TypeToken<ServiceResponse<GetTypedConfigurationResponse>>() { }.getType();
     }
 
 
@@ -208,7 +208,7 @@ public class ThinScmServerProxyImpl implements ScmServerProxy {
             switch (responseCode) {
             case 200:
                 // On 200 the payload is returned as deserialized, with no null check of its own.
-                serviceResponse = restResponse.getResponseEntity(GET_TYPED_CONFIGURATUION_TYPE);
+                serviceResponse = restResponse.getResponseEntity(GET_TYPED_CONFIGURATION_TYPE);
                 return serviceResponse.getPayload();
             case 404:
                 throw new NoSuchConfigurationException("Unable to find the requested typed configuration : " + configurationClass);
@@ -262,11 +262,10 @@ public class ThinScmServerProxyImpl implements ScmServerProxy {
             ServiceResponse<GetTypedConfigurationResponse> serviceResponse = null;
             switch (responseCode) {
             case 200:
-                serviceResponse = restResponse.getResponseEntity(GET_TYPED_CONFIGURATUION_TYPE);
+                serviceResponse = restResponse.getResponseEntity(GET_TYPED_CONFIGURATION_TYPE);
                 // The typed payload is wrapped as a Batch; the 404 and error handling match
                 // getConfiguration.
-                BatchImpl impl = new BatchImpl(serviceResponse.getPayload()) ;
-                return impl;
+                return new BatchImpl(serviceResponse.getPayload());
             case 404:
                 throw new NoSuchConfigurationException("Unable to find the requested batch typed configuration : " + configurationClass);
             default:

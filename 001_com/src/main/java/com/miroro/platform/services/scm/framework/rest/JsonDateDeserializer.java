@@ -16,8 +16,6 @@ public class JsonDateDeserializer implements JsonDeserializer<Date> {
 	@Override
 	public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
 			throws JsonParseException {
-		long milisFromJson = json.getAsLong();
-		Date date = new Date(milisFromJson);
-		return date;
+		return new Date(json.getAsLong());
 	}
 }

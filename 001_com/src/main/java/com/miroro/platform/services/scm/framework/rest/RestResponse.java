@@ -97,8 +97,7 @@ public class RestResponse {
 	 */
 	public String getResponseHeaderFirstValue(String key) {
 		List<String> values = responseHeaders.get(key);
-		String value = values != null && !values.isEmpty() ? values.get(0) : null;	
-		return value;
+		return values != null && !values.isEmpty() ? values.get(0) : null;
 	}
 
 	/**
