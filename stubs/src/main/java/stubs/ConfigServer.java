@@ -1,6 +1,6 @@
 /*
  * STAND-IN for the configuration server, which cannot be had here. It serves, on 127.0.0.1, only
- * what the configuration client (001_com ThinScmServerProxyImpl) calls, from a data folder:
+ * what the configuration client (scm-client-impl ThinScmServerProxyImpl) calls, from a data folder:
  *
  *   <data>/<service><scope>/<name>.properties   a properties configuration at that scope level
  *                                               (<data>/<service>/<name>.properties is the root)
