@@ -154,7 +154,7 @@ public interface LogConstants {
 
     // Well-known column
     public static final String GUID_APPENDER = "^";
-    public static final String INTRA_COLUMN_SEPERATOR = ",";
+    public static final String INTRA_COLUMN_SEPARATOR = ",";
 
     // Transaction type column
     public static final String TRANSACTION_TYPE_URL = "URL";
@@ -265,7 +265,7 @@ public interface LogConstants {
 
     public static final String CORRELATION_ID_LOGVAR = "CORRELATION_ID";
     public static final String PID_FILE = "app.pidfile";
-    public static final String MSG_VERISON = "msg.version";
+    public static final String MSG_VERSION = "msg.version";
     public static final String REMOTE_HOST_NAME = "rhost";
 
     public static final String EXCEPTION_STACK_ID = "exc.stid";

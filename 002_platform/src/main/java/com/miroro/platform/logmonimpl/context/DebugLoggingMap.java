@@ -168,7 +168,7 @@ public enum DebugLoggingMap {
 			}
 		}
 		purgeExpired();
-		propogate();
+		propagate();
 	}
 
 	private void addExpiration(long startTs, long endTs,String onoff,String pkg) {
@@ -205,7 +205,7 @@ public enum DebugLoggingMap {
 	/**
 	 * Propogate the settings for the logger accordingly
 	 */
-	private void propogate() {
+	private void propagate() {
 		for(Map.Entry<String, DebugContext> ctx : loggerMap.entrySet()) {	
 			matchSettings(ctx.getKey(),ctx.getValue());
 		}
@@ -230,7 +230,7 @@ public enum DebugLoggingMap {
 		for (DebugFlag df : debugSpecs.values()) {
 			df.level = 0;
 		}
-		propogate();
+		propagate();
 		debugSpecs.clear();
 	}
 

@@ -685,12 +685,12 @@ public enum GlobalLogMonContext {
 	private void setSamplingRate(long currentRate, long newSamplingRate) {
 		// The accepted range is 1 to 1024. Values outside it clamp to the nearest bound: below 1
 		// gives 1 << 12 = 4096, and above 1024 gives 1024 << 12.
-		if (newSamplingRate < 1L){
-			InternalLogger.error(InternalLogger.SAMPLING_PARAM_INVALID, "Sampling param {0} below lower bound {1}", newSamplingRate, 1L);
+		if (newSamplingRate < LogConstants.SAMPLING_RATE_LOWER_BOUND){
+			InternalLogger.error(InternalLogger.SAMPLING_PARAM_INVALID, "Sampling param {0} below lower bound {1}", newSamplingRate, LogConstants.SAMPLING_RATE_LOWER_BOUND);
 			samplingRate = 1024 * 4;
 		}
-		else if (newSamplingRate > 1024L) { 
-			InternalLogger.error(InternalLogger.SAMPLING_PARAM_INVALID, "Sampling param {0} exceeds upper bound {1}", newSamplingRate, 1024L);
+		else if (newSamplingRate > LogConstants.SAMPLING_RATE_UPPER_BOUND) { 
+			InternalLogger.error(InternalLogger.SAMPLING_PARAM_INVALID, "Sampling param {0} exceeds upper bound {1}", newSamplingRate, LogConstants.SAMPLING_RATE_UPPER_BOUND);
 			samplingRate = 1024 * 4096;
 		} else if (currentRate != newSamplingRate) {
 			if ( ! initializeInProgress) {

@@ -346,10 +346,10 @@ public enum InternalLogger implements InternalMessage {
 		if (!doLogging) {
 			return;
 		}
-		boolean shoulLog = true;
+		boolean shouldLog = true;
 		if (e.doThrottling()) {
-			shoulLog = shouldLog(e);
-			if (!shoulLog) {
+			shouldLog = shouldLog(e);
+			if (!shouldLog) {
 				throttlers.get(e).counter.incrementAndGet();
 				return;
 			}

@@ -19,7 +19,7 @@ final public class LogMonStaticFactory implements ICallProfileContextFactory {
 
 	private final static LogMonStaticFactory CallProfileContextFactory = new LogMonStaticFactory();
 	private final static ILogMonContextFactory LogMonContextFactory;
-    private static AtomicBoolean FinalizeCalled = new AtomicBoolean(false);
+    private static AtomicBoolean finalizeCalled = new AtomicBoolean(false);
     
 	static {
 	    LogMonContextFactory = new DefaultLogMonContextFactory();
@@ -47,7 +47,7 @@ final public class LogMonStaticFactory implements ICallProfileContextFactory {
 
 	public static void finalized() {
 	    InternalLogger.info(InternalLogger.SHUTDOWN, "Logging client is shutting down.");
-		if(!FinalizeCalled.compareAndSet(false, true)){
+		if(!finalizeCalled.compareAndSet(false, true)){
 			return;
 		}
 

@@ -91,7 +91,7 @@ class BaseLoggerImpl implements IChannelFactory {
 				// adapter, and the last assignment is kept.
 				if (m_loggerBridge == null) {
 					try {
-						m_loggerBridge = (ILoggerBridge) GlobalLogMonContext.INSTANCE.getLog4JAdapterClass()
+						m_loggerBridge = GlobalLogMonContext.INSTANCE.getLog4JAdapterClass()
 								.getConstructor(String.class).newInstance(m_className);
 					} catch (Exception e) {
 						InternalLogger.error(InternalLogger.LOG4J_BRIDGE, "Could not create {0} adapter for {1}", channel, m_className, e);
@@ -297,9 +297,9 @@ class BaseLoggerImpl implements IChannelFactory {
 		// A new Formatter per call uses the default locale. It is closed once the text has been
 		// taken.
 		Formatter formatter = new Formatter();
-		String formatedMessage = formatter.format(msg, arg).toString();
+		String formattedMessage = formatter.format(msg, arg).toString();
 		formatter.close();
-		return formatedMessage;
+		return formattedMessage;
 	}
 
 	public final boolean isDebugEnabled() {

@@ -325,8 +325,7 @@ public final class LogmonSLF4JLogger extends MarkerIgnoringBase {
      * Each log call gets its own builder, which carries that call's level and arguments.
      */
     private LogMessageBuilder getLogMessageBuilder() {
-        LogMessageBuilder builder = LogMonStaticFactory.getLogMonContextFactory().createMessageBuilder();
-        return builder;
+        return LogMonStaticFactory.getLogMonContextFactory().createMessageBuilder();
     }
 
     @Override

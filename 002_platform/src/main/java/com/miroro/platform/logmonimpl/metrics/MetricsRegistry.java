@@ -31,10 +31,10 @@ public final class MetricsRegistry {
 			return;
 		}
 		if (obj instanceof Class) {
-			this.getAnnotatedColectors(null, (Class<?>) obj);
+			this.getAnnotatedCollectors(null, (Class<?>) obj);
 		} else {
-			this.getAnnotatedColectors(obj, obj.getClass());
-			this.getAnnotatedColectors(null, obj.getClass());
+			this.getAnnotatedCollectors(obj, obj.getClass());
+			this.getAnnotatedCollectors(null, obj.getClass());
 		}
 	}
 
@@ -68,7 +68,7 @@ public final class MetricsRegistry {
 		return list;
 	}
 
-	private void getAnnotatedColectors(Object obj, Class<?> clz) {
+	private void getAnnotatedCollectors(Object obj, Class<?> clz) {
 		for (Method m : clz.getMethods()) {
 			
 			// A static method qualifies only when obj is null; an instance method only when obj is

@@ -69,7 +69,7 @@ public final class LogMonDualTransport implements LogMessageTransport {
 		}
 	}
 
-	public LogMessageTransport getFileTrasport() {
+	public LogMessageTransport getFileTransport() {
 		return fileTransport;
 	}
 

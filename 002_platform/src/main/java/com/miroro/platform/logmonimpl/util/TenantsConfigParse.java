@@ -144,8 +144,7 @@ public class TenantsConfigParse {
         // gives "a" and " b".
         String prefixes = properties.getProperty("logmon.tenant." + i
                 + ".prefixes");
-        String[] prefixesarray = prefixes.split(",");
-        return prefixesarray;
+        return prefixes.split(",");
     }
 
 }

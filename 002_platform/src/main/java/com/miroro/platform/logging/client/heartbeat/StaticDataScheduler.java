@@ -25,7 +25,7 @@ public class StaticDataScheduler {
 	});;
 
 
-	private static final int TWNETY = 20;
+	private static final int TWENTY = 20;
 
 	@Deprecated
 	public void tomcatStatisticsCollector() {
@@ -41,7 +41,7 @@ public class StaticDataScheduler {
 			}
 		};
 		// start heartbeat after twenty seconds and repeat it every twenty seconds
-		scheduler.scheduleAtFixedRate(configure, TWNETY, TWNETY, TimeUnit.SECONDS);	
+		scheduler.scheduleAtFixedRate(configure, TWENTY, TWENTY, TimeUnit.SECONDS);	
 
 	}
 

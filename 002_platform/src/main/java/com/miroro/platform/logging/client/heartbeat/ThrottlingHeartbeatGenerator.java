@@ -33,7 +33,7 @@ public class ThrottlingHeartbeatGenerator implements Generator {
 		
 		// Shifting right by 12 divides by 4096, so a rate of 8192 is reported as 2.
 		collectorStats.add(LogVar.<Long> with(
-				"sampling.rate", (long)(context.getSamplingRate() >> 12)));
+				"sampling.rate", context.getSamplingRate() >> 12));
 		collectorStats.add(LogVar.<Long> with(
 				"quota.limit", context.getPerMinutebandwidthQuota()));
 		collectorStats.add(LogVar.<Long> with(

@@ -459,7 +459,7 @@ public final class TransactionLogger {
     public static void logException(String logMessage, String className, String methodName, Throwable e) {
         _logException( logMessage, className+"."+methodName, e, true);
     }
-    private static  void  _logException( String logMessage,String loc, Throwable e, boolean markFaled){
+    private static  void  _logException( String logMessage,String loc, Throwable e, boolean markFailed){
         if (e==null) {
             return;
         }
@@ -467,7 +467,7 @@ public final class TransactionLogger {
         // Without a context the failure flag cannot apply; the exception goes to the
         // backward-compatible logger.
         if (ctx!=null) {
-            ctx.logException(e, markFaled);
+            ctx.logException(e, markFailed);
         }else{
             CallLoggerImpl.logBackwardCompatibleException( e);
         }

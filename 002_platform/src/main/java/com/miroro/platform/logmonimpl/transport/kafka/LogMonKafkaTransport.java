@@ -392,25 +392,25 @@ public final class LogMonKafkaTransport implements LogMessageTransport, ThreadPo
 
 				// A system property named after the default topic can rename the topic. The
 				// per-topic config is still keyed by the default name.
-				String overiddenhbTopic = System.getProperty(HEARTBEAT_TOPIC, HEARTBEAT_TOPIC);
+				String overriddenHbTopic = System.getProperty(HEARTBEAT_TOPIC, HEARTBEAT_TOPIC);
 				Properties hbConfigFile = getConfigurationProperty(configkeys, HEARTBEAT_TOPIC, prop, "heartbeat");
-				heartbeatProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overiddenhbTopic, hbConfigFile)
-						: new LogMonProducer(overiddenhbTopic, hbConfigFile);
+				heartbeatProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overriddenHbTopic, hbConfigFile)
+						: new LogMonProducer(overriddenHbTopic, hbConfigFile);
 
-				String overiddenRawLogTopic = System.getProperty(RAWLOG_TOPIC, RAWLOG_TOPIC);
+				String overriddenRawLogTopic = System.getProperty(RAWLOG_TOPIC, RAWLOG_TOPIC);
 				Properties rawConfigFile = getConfigurationProperty(configkeys, RAWLOG_TOPIC, prop, "rawlog");
-				rawlogProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overiddenRawLogTopic, rawConfigFile)
-						: new LogMonProducer(overiddenRawLogTopic, rawConfigFile);
+				rawlogProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overriddenRawLogTopic, rawConfigFile)
+						: new LogMonProducer(overriddenRawLogTopic, rawConfigFile);
 
-				String overiddenErrorTopic = System.getProperty(ERROR_TOPIC, ERROR_TOPIC);
+				String overriddenErrorTopic = System.getProperty(ERROR_TOPIC, ERROR_TOPIC);
 				Properties exceptionConfigFile = getConfigurationProperty(configkeys, ERROR_TOPIC, prop, "error");
-				exceptionProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overiddenErrorTopic, exceptionConfigFile)
-						: new LogMonProducer(overiddenErrorTopic, exceptionConfigFile);
+				exceptionProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overriddenErrorTopic, exceptionConfigFile)
+						: new LogMonProducer(overriddenErrorTopic, exceptionConfigFile);
 
-				String overiddenEventTopic = System.getProperty(EVENT_TOPIC, EVENT_TOPIC);
+				String overriddenEventTopic = System.getProperty(EVENT_TOPIC, EVENT_TOPIC);
 				Properties eventConfigFile = getConfigurationProperty(configkeys, EVENT_TOPIC, prop, "event");
-				eventProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overiddenEventTopic, eventConfigFile)
-						: new LogMonProducer(overiddenEventTopic, eventConfigFile);
+				eventProducer = useNewKafkaApi ? new NewKafkaLogMonProducer(overriddenEventTopic, eventConfigFile)
+						: new LogMonProducer(overriddenEventTopic, eventConfigFile);
 
 				// Heart Beat Producer with named daemon threads.
 				heartBeatScheduler = Executors.newScheduledThreadPool(1, new ThreadFactory() {
@@ -582,11 +582,11 @@ public final class LogMonKafkaTransport implements LogMessageTransport, ThreadPo
 		if (brokerList != null) {
 			String[] brokers = brokerList.trim().split(",");
 
-			final Pattern patten = Pattern.compile(":");
+			final Pattern pattern = Pattern.compile(":");
 			for (String broker : brokers) {
 				// Entries without exactly one colon are skipped and are not reported as errors. A
 				// port that is not numeric fails inside the try and is recorded.
-				final String hostAndPort[] = patten.split(broker);
+				final String hostAndPort[] = pattern.split(broker);
 				if (hostAndPort.length == 2) {
 					try (Socket socket = new Socket();) {// Verify the broker before the producer connects to it.
 						socket.setSoTimeout(SOCKET_CONNECT_TIMEOUT);

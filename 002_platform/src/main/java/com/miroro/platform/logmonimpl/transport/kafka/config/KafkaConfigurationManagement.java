@@ -77,15 +77,15 @@ public class KafkaConfigurationManagement {
         private final String prefix;
         private Properties propFile;
         private Properties original;
-        private String delimeter;
+        private String delimiter;
         
-        private static final String DEFAULT_DELIMETER = ".";
+        private static final String DEFAULT_DELIMITER = ".";
         
         public ConfigBuilderWithOverwrite(final List<String> filterProperties, final String prefix, Properties original){
-            this(filterProperties,prefix,original, DEFAULT_DELIMETER);            
+            this(filterProperties,prefix,original, DEFAULT_DELIMITER);            
         }
         
-        public ConfigBuilderWithOverwrite(final List<String> filterProperties, final String prefix, Properties original, String delimeter){
+        public ConfigBuilderWithOverwrite(final List<String> filterProperties, final String prefix, Properties original, String delimiter){
             if (filterProperties == null || filterProperties.isEmpty()) {
                 throw new IllegalArgumentException("Filter List cannot be null or empty");
             }
@@ -100,14 +100,14 @@ public class KafkaConfigurationManagement {
                 throw new IllegalArgumentException("Original Property File cannot be null or empty");
             }
             
-            if (delimeter == null || delimeter.trim().length() == 0) {
+            if (delimiter == null || delimiter.trim().length() == 0) {
                 throw new IllegalArgumentException("Delimeter cannot be null or empty");
             }            
             this.listOfProperties = filterProperties;
             // Prefix and delimiter are trimmed, so " logmon " builds the same keys as "logmon".
             this.prefix = prefix.trim();
             this.original = original;
-            this.delimeter = delimeter.trim();
+            this.delimiter = delimiter.trim();
             this.propFile = new Properties();
         }
 
@@ -124,7 +124,7 @@ public class KafkaConfigurationManagement {
                 // 100 is only an initial capacity; longer keys still build.
                 StringBuilder builder = new StringBuilder(100);
                 builder.append(prefix)
-                    .append(delimeter)
+                    .append(delimiter)
                     .append(key);
 
                 // With prefix "logmon" and key "client.id", "logmon.client.id" wins over
