@@ -46,7 +46,7 @@ public final class EhCache<K, V extends Serializable> extends AbstractCache<K, V
     public EhCache(Ehcache cache) throws CacheException {
         // The name has to be derived inside the super call. A null cache therefore gives a null
         // name here before the check below throws. The time to live is fixed at 5 seconds.
-        super(null == cache ? null : cache.getName(), 5);
+        super(null == cache ? null : cache.getName(), DEFAULT_TTL);
         this.cache = cache;
         
         // This check can only run after super(), so a null input reaches the base constructor
