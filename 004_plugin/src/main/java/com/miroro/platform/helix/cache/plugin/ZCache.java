@@ -26,7 +26,7 @@ public final class ZCache<K, V extends Serializable> extends RemoteCache<K, V> {
         initializeCache(password);
     }
 
-    public void setZCachClientFactory(ZCacheClientFactory factory) {
+    public void setZCacheClientFactory(ZCacheClientFactory factory) {
         this.factory = factory;
     }
 
@@ -41,9 +41,7 @@ public final class ZCache<K, V extends Serializable> extends RemoteCache<K, V> {
     }
 
     public V get(K key, long operationTimeoutMillis) {
-        V value = null;
-        value = (V) this.cacheClient.get(getKey(key));
-        return value;
+        return (V) this.cacheClient.get(getKey(key));
     }
 
     public V put(K key, V value) {
@@ -103,6 +101,6 @@ public final class ZCache<K, V extends Serializable> extends RemoteCache<K, V> {
     }
 
     public void shutdown() {
-        logger.info(String.format("Shutting down cache '%s'", new Object[] { getName() }));
+        logger.info(String.format("Shutting down cache '%s'", getName()));
     }
 }

@@ -191,9 +191,7 @@ public final class ZCacheClient {
 			out = new ObjectOutputStream(bout);
 			out.writeObject((Serializable)object);
 
-			String value = Base64.encodeBase64String(bout.toByteArray());
-
-			return value;
+			return Base64.encodeBase64String(bout.toByteArray());
 		} catch (IOException e) {
 			throw new CacheException(String.format("Unable to serialize out object %s" , object.toString()));
 		}
@@ -204,8 +202,7 @@ public final class ZCacheClient {
 
 		ByteArrayInputStream bin = new ByteArrayInputStream(Base64.decodeBase64(base64String));
 		ObjectInputStream in = new ObjectInputStream(bin);
-		Object obj = in.readObject();
-		return obj;
+		return in.readObject();
 
 	}
 

@@ -27,7 +27,7 @@ public final class ZCachePlugin implements
 
         Yaml yaml = new Yaml(new DistributedCacheConfig.CredentialFreeRepresenter());
 
-        Configuration configuration = (Configuration) yaml.loadAs(
+        Configuration configuration = yaml.loadAs(
                 CacheManager.class.getResourceAsStream(configurationResource),
                 Configuration.class);
 
