@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-public abstract class ClientInfo extends Object {
+public abstract class ClientInfo {
 	protected Properties properties = null;
 	
 	abstract protected String getPomLocation();

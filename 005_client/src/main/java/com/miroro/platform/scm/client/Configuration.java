@@ -80,11 +80,9 @@ public interface Configuration {
 	 * @return The configured Character or null
 	 */
     public default Character getCharacter(String key) {
-    	// A typed local instead of a bare null makes the call bind to getCharacter(String,
-    	// Character) with a null default, so a missing key can give null. The Byte, Short,
-    	// Integer, Long, Float and Double getters below follow the same pattern.
-    	final Character c = null;
-		return getCharacter(key, c);
+    	// A null default, so a missing key gives null. The Byte, Short, Integer, Long, Float and
+    	// Double getters below do the same.
+		return getCharacter(key, null);
 	}
 
 	/** Gets a Character object for the given key from Configuration.
@@ -101,9 +99,7 @@ public interface Configuration {
 	 * @return The configured Byte or null
 	 */
     public default Byte getByte(String key) {
-    	// Same pattern as getCharacter: a null default of the exact boxed type.
-    	final Byte b = null;
-		return getByte(key, b);
+		return getByte(key, null);
 	}
 
 	/** Gets a Byte object for the given key from Configuration.
@@ -120,8 +116,7 @@ public interface Configuration {
 	 * @return The configured Short or null
 	 */
     public default Short getShort(String key) {
-    	final Short s = null;
-		return getShort(key, s);
+		return getShort(key, null);
 	}
 
 	/** Gets a Short object for the given key from Configuration.
@@ -138,8 +133,7 @@ public interface Configuration {
 	 * @return The configured Integer or null
 	 */
     public default Integer getInteger(String key) {
-    	final Integer i = null;
-		return getInteger(key, i);
+		return getInteger(key, null);
 	}
 
 	/** Gets a Integer object for the given key from Configuration.
@@ -156,8 +150,7 @@ public interface Configuration {
 	 * @return The configured Long or null
 	 */
     public default Long getLong(String key) {
-    	final Long l = null;
-		return getLong(key, l);
+		return getLong(key, null);
 	}
 
 	/** Gets a Long object for the given key from Configuration.
@@ -173,8 +166,7 @@ public interface Configuration {
 	 * @return The configured Float or null
 	 */
     public default Float getFloat(String key) {
-    	final Float f = null;
-		return getFloat(key, f);
+		return getFloat(key, null);
 	}
 
 	/** Gets a Float object for the given key from Configuration.
@@ -191,8 +183,7 @@ public interface Configuration {
 	 * @return The configured Double or null
 	 */
     public default Double getDouble(String key) {
-    	final Double d = null;
-		return getDouble(key, d);
+		return getDouble(key, null);
 	}
 
 	/** Gets a Double object for the given key from Configuration.

@@ -231,18 +231,18 @@ public class ServerJobsTest {
         final CountDownLatch notified = new CountDownLatch(3);
         ChangeListenerAdapter listener = new ChangeListenerAdapter() {
             @Override
-            public void configurationChanged(String version, List<ChangeLog> changeLogs, Context context) {
+            public void configurationChanged(String configName, List<ChangeLog> changeLogs, Context context) {
                 changes.addAll(changeLogs);
                 notified.countDown();
             }
 
             @Override
-            public void propertyChanged(String version, ChangeLog changeLog, Context context) {
+            public void propertyChanged(String configName, ChangeLog changeLog, Context context) {
                 notified.countDown();
             }
 
             @Override
-            public void configurationBeanChanged(String version, List<ChangeLog> changeLogs, Context context,
+            public void configurationBeanChanged(String configName, List<ChangeLog> changeLogs, Context context,
                     Class<?> c, Object changedBean) {
                 notified.countDown();
             }

@@ -165,7 +165,7 @@ public interface SCM {
 	/**
 	 * All typed overloads end here, passing a null listener unless a caller supplies one.
 	 */
-	public <T> T getConfiguration(Context context, Class<T> clsName, ChangeListener listener, ConfigType configType,
+	public <T> T getConfiguration(Context context, Class<T> type, ChangeListener listener, ConfigType configType,
 			LookupOrder order);
 
 	public void shutdown();

@@ -13,27 +13,27 @@ public interface ChangeListener {
 
 	/**
 	 * 	When a configuration changes this method gets invoked with the changes.
-	 * @param version
+	 * @param configName
 	 * @param changes
 	 * @param context
 	 */
-	public void configurationChanged(String version, List<ChangeLog> changes, Context context);
+	public void configurationChanged(String configName, List<ChangeLog> changes, Context context);
 	/**
 	 * When a speciffic property within the configuration changes this method gets invoked.
-	 * @param version
-	 * @param changes
+	 * @param configName
+	 * @param changeLog
 	 * @param context
 	 */
-	public void propertyChanged(String version, ChangeLog changes, Context context);
+	public void propertyChanged(String configName, ChangeLog changeLog, Context context);
 	/**
 	 * When a configuration bean changes this method gets invoked.
-	 * @param version
+	 * @param configName
 	 * @param changes
 	 * @param context
 	 * @param c
 	 * @param bean
 	 */
-	public void configurationBeanChanged(String version, List<ChangeLog> changes, Context context, Class<?> c, Object bean);
+	public void configurationBeanChanged(String configName, List<ChangeLog> changes, Context context, Class<?> c, Object bean);
 
 	
 	

@@ -14,17 +14,13 @@ public class ChangeListenerAdapter implements ChangeListener {
 	/**
 	 * Every callback ignores the change, so subclasses override only what they need.
 	 */
-	public void configurationChanged(String version, List<ChangeLog> changes, Context context){
+	public void configurationChanged(String configName, List<ChangeLog> changes, Context context){
 	}
 
-	/**
-	 * The first argument is what ChangeListener names version; parameter names do not affect
-	 * overriding.
-	 */
-	public void propertyChanged(String key, ChangeLog log, Context context){
+	public void propertyChanged(String configName, ChangeLog changeLog, Context context){
 	}
 
-	public void configurationBeanChanged(String version, List<ChangeLog> changes, Context context, Class<?> c, Object bean){
+	public void configurationBeanChanged(String configName, List<ChangeLog> changes, Context context, Class<?> c, Object bean){
 	}
 
 }
