@@ -93,8 +93,7 @@ public final class ContextDiscoveryImpl extends ContextDiscoveryBase {
     }
 
     private Properties configureFromPomProperties(String path) {
-        Properties props = FileUtils.readProperties(path);
-        return props;
+        return FileUtils.readProperties(path);
     }
 
     private Properties loadPomProperties() {

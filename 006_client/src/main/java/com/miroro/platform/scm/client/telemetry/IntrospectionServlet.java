@@ -54,17 +54,17 @@ public class IntrospectionServlet extends HttpServlet {
 				List<ConfigurationResolution> configResolutions = new ArrayList<>();
 				// No name after /ccmconfigs, or an empty one, returns every cached configuration.
 				boolean addAll = (configName == null || configName.equals(""));
-				ContextDiscovery contextDicovery = configMgr.getContextDiscovery();
+				ContextDiscovery contextDiscovery = configMgr.getContextDiscovery();
 				Map<CacheKey, ConfigurationImpl> cache = configMgr.getConfigCacheAsMap();
 				for (Map.Entry<CacheKey, ConfigurationImpl> entry : cache.entrySet()) {
 					ConfigurationImpl config = entry.getValue();
 					if (addAll) {
-						configResolutions.add(ConfigurationResolutionBuilder.build(config, contextDicovery));
+						configResolutions.add(ConfigurationResolutionBuilder.build(config, contextDiscovery));
 					} else {
 						// Exact, case-sensitive match; several cache keys sharing a name each add
 						// an entry.
 						if (config.getName().equals(configName)) {
-							configResolutions.add(ConfigurationResolutionBuilder.build(config, contextDicovery));
+							configResolutions.add(ConfigurationResolutionBuilder.build(config, contextDiscovery));
 						}
 					}
 				}
