@@ -346,10 +346,8 @@ public enum InternalLogger implements InternalMessage {
 		if (!doLogging) {
 			return;
 		}
-		boolean shouldLog = true;
 		if (e.doThrottling()) {
-			shouldLog = shouldLog(e);
-			if (!shouldLog) {
+			if (!shouldLog(e)) {
 				throttlers.get(e).counter.incrementAndGet();
 				return;
 			}
